@@ -99,7 +99,7 @@ public final class JavaFlasher {
                         + "; Gravity ESP32 images are for the ESP32-S3.");
             // The flash size is read once the stub is up, straight from the
             // SPI registers.
-            feed.log("Loading stub\u00e2\u20ac\u00a6");
+            feed.log("Loading stub\u2026");
             // Compression is enabled on the stub stage, and writeFlash below also passes true for
             // each piece.
             var ready = stage.loadStub()
@@ -153,7 +153,7 @@ public final class JavaFlasher {
                 Image img = images.get(i);
                 feed.log("Writing " + img.name() + " ("
                         + img.data().length + " bytes) @ 0x"
-                        + Integer.toHexString(img.offset()) + "\u00e2\u20ac\u00a6");
+                        + Integer.toHexString(img.offset()) + "\u2026");
                 progress.start(i);
                 long t0 = System.currentTimeMillis();
                 // Counts the blank bytes erased instead of sent; it is used only for the log line.
@@ -195,7 +195,7 @@ public final class JavaFlasher {
             // region checked before the writes began.
             if (cleanInstall)
                 cleanInstall(ready, images, storage, feed);
-            feed.log("Resetting the board\u00e2\u20ac\u00a6");
+            feed.log("Resetting the board\u2026");
             // Resetting takes the chip out of download mode so it boots the new firmware, and
             // watchBoot reads that boot on the same port.
             ready.reset();
@@ -280,10 +280,10 @@ public final class JavaFlasher {
                                       .anyMatch(i -> i.offset() <= 0x52_0000
                                               && i.offset() + i.data().length > 0x52_0000);
         if (!vendorWritten) {
-            feed.log("Clean install: erasing the vendor partition\u00e2\u20ac\u00a6");
+            feed.log("Clean install: erasing the vendor partition\u2026");
             eraseRegion(stage, 0x52_0000, 0x10_0000);
         }
-        feed.log("Clean install: erasing the start and the end of storage (Wi-Fi, apps, settings: formatted on the first boot)\u00e2\u20ac\u00a6");
+        feed.log("Clean install: erasing the start and the end of storage (Wi-Fi, apps, settings: formatted on the first boot)\u2026");
         // Only the first and last 64 KB of storage are erased, not the whole region; the log
         // message says the rest is formatted on the first boot.
         eraseRegion(stage, storage[0], STORAGE_HEAD);
@@ -484,7 +484,7 @@ public final class JavaFlasher {
         Exception last = null;
         for (int attempt = 1; attempt <= SYNC_ATTEMPTS; attempt++) {
             try {
-                feed.log("Auto-reset into download mode (attempt " + attempt + ")\u00e2\u20ac\u00a6");
+                feed.log("Auto-reset into download mode (attempt " + attempt + ")\u2026");
                 BootloaderReset.intoDownloadMode(sp, attempt);
                 // Muting is enabled only around connect and is cleared again on both success and
                 // failure.

@@ -80,6 +80,7 @@ public final class Settings {
         out.port = port;
         out.platform = platform;
         out.serialPort = serialPort;
+        out.theme = theme;
         if (rememberDevice) {
             out.host = host;
             out.user = user;

@@ -38,15 +38,15 @@ abstract class Screen extends JPanel {
 
     private static final long serialVersionUID = 1L;
 
-    protected final WizardWindow w;
-    protected final WizardState s;
+    protected final WizardWindow w, wizard;
+    protected final WizardState s, state;
 
     Screen(WizardWindow window) {
         // Every page stacks its children as full-width rows with no gap of its own; spacing comes
         // from gap() fillers.
         super(new Column(0));
-        this.w = window;
-        this.s = window.state;
+        this.w = this.wizard = window;
+        this.s = this.state = window.state;
         setOpaque(false);
     }
 
