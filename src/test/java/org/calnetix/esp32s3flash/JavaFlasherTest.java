@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Probe and flash through JavaFlasher, against the ESP32-S3 board stand-in. */
-class JavaFlasherTest {
+public class JavaFlasherTest {
 
     private static final FlashListener QUIET = new FlashListener() {
         @Override public void log(String line) { }
@@ -83,7 +83,7 @@ class JavaFlasherTest {
      * An installer image for 8 MB: the bootloader header, a blank stretch, and a partition table
      * with storage at 0x620000 and its MD5 record.
      */
-    static byte[] installer() throws Exception {
+    public static byte[] installer() throws Exception {
         byte[] image = new byte[0x20000];
         Arrays.fill(image, (byte) 0xFF);
         for (int i = 0; i < 0x4000; i++)

@@ -98,6 +98,9 @@ public final class UpdateInstaller {
         // Nothing here waits for the process to finish.
         pb.redirectErrorStream(true);
         pb.redirectOutput(ProcessBuilder.Redirect.to(dir.resolve("update.log").toFile()));
+        // The jpackage launcher marks this process's environment for itself; a launcher started
+        // with that mark passes its arguments to java instead of starting the app.
+        pb.environment().remove("_JPACKAGE_LAUNCHER");
         pb.start();
     }
 
