@@ -57,7 +57,7 @@ class LinuxBoardTest {
     @Test
     void aWrongClockIsNotedAndSetFromThisComputer() throws Exception {
         try (DeviceSession session = DeviceSession.connect(StandIns.BOARD, 22, "pi", "raspberry")) {
-            DeviceChecks.setClock(session, Instant.now().minus(Duration.ofHours(3)));
+            DeviceChecks.setClock(session, Instant.now().minus(Duration.ofMinutes(185)));
             Check clock = clockCheck(DeviceChecks.run(session, Instant.now()));
             assertEquals("W-CLOCK-01", clock.code());
             assertEquals(Check.Action.SET_CLOCK, clock.action());
