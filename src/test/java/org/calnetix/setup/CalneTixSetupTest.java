@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.calnetix.setup.device.Platform;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,6 +69,8 @@ class CalneTixSetupTest {
             loaded.save();
             assertEquals("10.0.0.9", Settings.load().host);
 
+            Files.writeString(Settings.file(), "{\"platform\": \"toaster\"}");
+            assertEquals(Platform.LINUX, Platform.fromId(Settings.load().platform));
             Files.writeString(Settings.file(), "{ not json");
             assertFalse(Settings.load().dark());
         } finally {
