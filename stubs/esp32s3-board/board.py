@@ -51,7 +51,7 @@ class Board:
             EFUSE_MAC: int.from_bytes(m[2:6], "big"),
             EFUSE_MAC + 4: int.from_bytes(m[0:2], "big"),
         }
-        self.writing = None  # (offset, deflate, decompressor, position)
+        self.writing = None  # (deflate, decompressor, position) of the write under way
 
     def store(self, offset, length):
         if self.file:
@@ -65,13 +65,13 @@ class Board:
         self.store(offset, end - offset)
 
     def put(self, data):
-        offset, deflate, inflater, pos = self.writing
+        deflate, inflater, pos = self.writing
         if deflate:
             data = inflater.decompress(data)
         end = min(self.size, pos + len(data))
         self.flash[pos:end] = data[:end - pos]
         self.store(pos, end - pos)
-        self.writing = (offset, deflate, inflater, end)
+        self.writing = (deflate, inflater, end)
 
     def boot_log(self):
         name = "orbit-%02x%02x" % (self.mac[4], self.mac[5])
@@ -103,12 +103,12 @@ class Board:
             if offset + size > self.size:
                 return 0, b"", 0x08
             self.erase(offset, size)
-            self.writing = (offset, op == 0x10, zlib.decompressobj(), offset)
+            self.writing = (op == 0x10, zlib.decompressobj(), offset)
             return 0, b"", 0
         if op in (0x03, 0x11):  # FLASH_DATA, FLASH_DEFL_DATA
             length = words(1)[0]
             block = data[16:16 + length]
-            if self.writing is None or self.writing[1] != (op == 0x11):
+            if self.writing is None or self.writing[0] != (op == 0x11):
                 return 0, b"", 0x06
             try:
                 self.put(block)
