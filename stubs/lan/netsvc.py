@@ -44,37 +44,37 @@ def answer(msg, end, ident, rtype, rdata):
     return head + body
 
 
-def dns(address):
-    s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    s.bind((address, 53))
+def questions(s, size):
+    """(message, sender, question) for every well-formed query that reaches the socket."""
     while True:
-        msg, peer = s.recvfrom(4096)
+        msg, peer = s.recvfrom(size)
         try:
             q = question(msg)
         except (struct.error, IndexError):
             continue
         if q:
-            ident, _, qtype, end = q
-            s.sendto(answer(msg, end, ident, 1, socket.inet_aton(address) if qtype == 1 else None), peer)
+            yield msg, peer, q
+
+
+def dns(address):
+    s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    s.bind((address, 53))
+    for msg, peer, (ident, _, qtype, end) in questions(s, 4096):
+        s.sendto(answer(msg, end, ident, 1, socket.inet_aton(address) if qtype == 1 else None), peer)
 
 
 def mdns(name, addresses):
-    reverse = {".".join(reversed(a.split("."))) + ".in-addr.arpa": a for a in addresses}
+    reverse = {".".join(reversed(a.split("."))) + ".in-addr.arpa" for a in addresses}
     s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     s.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     s.bind(("", 5353))
     for a in addresses:
         s.setsockopt(socket.IPPROTO_IP, socket.IP_ADD_MEMBERSHIP,
                      socket.inet_aton("224.0.0.251") + socket.inet_aton(a))
-    while True:
-        msg, peer = s.recvfrom(9000)
-        try:
-            q = question(msg)
-        except (struct.error, IndexError):
-            continue
-        if q and q[2] == 12 and q[1].lower() in reverse:
+    for msg, peer, (ident, qname, qtype, end) in questions(s, 9000):
+        if qtype == 12 and qname.lower() in reverse:
             # The question asks for a unicast reply (or comes from a plain resolver): answer the sender.
-            s.sendto(answer(msg, q[3], q[0], 12, encode_name(name)), peer)
+            s.sendto(answer(msg, end, ident, 12, encode_name(name)), peer)
 
 
 if __name__ == "__main__":
