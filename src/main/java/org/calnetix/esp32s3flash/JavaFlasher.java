@@ -142,6 +142,7 @@ public final class JavaFlasher {
             // fitting may change the installer's length.
             images = fitted;
             progress.images = images;
+            progress.total = Math.max(1, images.stream().mapToLong(im -> im.data().length).sum());
 
             // Clean install: where storage is comes from the installer's
             // partition table, checked before anything is written.
@@ -669,9 +670,10 @@ public final class JavaFlasher {
         private List<Image> images;
         private final FlashListener feed;
         /**
-         * Fixed at construction and at least 1, so report never divides by zero.
+         * Set at construction and again after fitting, and at least 1, so report never divides by
+         * zero.
          */
-        private final long total;
+        private long total;
         /**
          * Total bytes of all images before the current one.
          */

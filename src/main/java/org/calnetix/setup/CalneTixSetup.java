@@ -119,12 +119,19 @@ public final class CalneTixSetup {
         String user = null;
         int port = 22;
         // Options are read in pairs from index 1. A trailing option with no value is left out by
-        // the i + 1 bound, and an unknown option stops with 2.
+        // the i + 1 bound, and an unknown option or a port that is not a number stops with 2.
         for (int i = 1; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--host" -> host = args[i + 1];
                 case "--user" -> user = args[i + 1];
-                case "--port" -> port = Integer.parseInt(args[i + 1]);
+                case "--port" -> {
+                    try {
+                        port = Integer.parseInt(args[i + 1]);
+                    } catch (NumberFormatException e) {
+                        System.err.println("not a port number: " + args[i + 1]);
+                        return 2;
+                    }
+                }
                 default -> {
                     System.err.println("unknown option: " + args[i]);
                     return 2;

@@ -14,16 +14,36 @@ import org.calnetix.setup.device.Check;
 import org.calnetix.setup.device.DeviceChecks;
 import org.calnetix.setup.device.DeviceReport;
 import org.calnetix.setup.device.DeviceSession;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** check, find and the clock fix, against the LAN stand-in (stubs/lan/start). */
 class LinuxBoardTest {
+
+    /** A home of its own, so known_hosts starts empty (the stand-in's host key is new each start). */
+    @TempDir
+    Path home;
+    String realHome;
+
+    @BeforeEach
+    void ownHome() {
+        realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+    }
+
+    @AfterEach
+    void restoreHome() {
+        System.setProperty("user.home", realHome);
+    }
 
     @Test
     void checkReportsAReadyBoard() throws Exception {
         StandIns.Run run = StandIns.program(Map.of("ORBIT_SETUP_PASSWORD", "raspberry"), List.of(),
                 "check", "--host", StandIns.BOARD, "--user", "pi");
         assertEquals(0, run.exit(), run.out());
+        assertTrue(Files.readString(home.resolve(".ssh/known_hosts")).startsWith(StandIns.BOARD + " ssh-ed25519 "));
         for (String line : List.of("[  ok  ] Architecture: arm64", "[  ok  ] Memory: ", "[  ok  ] Disk: ",
                 "[  ok  ] sudo works for user \"pi\"", "[  ok  ] Internet access on the device", "[ note ] ")) {
             assertTrue(run.out().contains(line), line + " in\n" + run.out());
@@ -42,6 +62,18 @@ class LinuxBoardTest {
                 "check", "--host", StandIns.BOARD, "--user", "pi");
         assertEquals(2, run.exit());
         assertTrue(run.out().contains("could not check " + StandIns.BOARD + ": "), run.out());
+    }
+
+    @Test
+    void checkRefusesABoardWhoseHostKeyChanged() throws Exception {
+        // Another key kept for the board's address, as when something else answers in its place.
+        String otherKey = Files.readString(Path.of("/run/orbit-lan/pi_key.pub")).split(" ")[1];
+        Files.createDirectories(home.resolve(".ssh"));
+        Files.writeString(home.resolve(".ssh/known_hosts"), StandIns.BOARD + " ssh-ed25519 " + otherKey + "\n");
+        StandIns.Run run = StandIns.program(Map.of("ORBIT_SETUP_PASSWORD", "raspberry"), List.of(),
+                "check", "--host", StandIns.BOARD, "--user", "pi");
+        assertEquals(2, run.exit(), run.out());
+        assertTrue(run.out().contains("host key"), run.out());
     }
 
     @Test

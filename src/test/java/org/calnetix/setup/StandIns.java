@@ -23,12 +23,16 @@ public final class StandIns {
     public record Run(int exit, String out) {
     }
 
-    /** The program's main class in a child JVM, with extra environment; prefix runs it inside another command. */
+    /**
+     * The program's main class in a child JVM, with extra environment and this JVM's user.home;
+     * prefix runs it inside another command.
+     */
     public static Run program(Map<String, String> env, List<String> prefix, String... args)
             throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(prefix);
         cmd.addAll(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), CalneTixSetup.class.getName()));
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                CalneTixSetup.class.getName()));
         cmd.addAll(List.of(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         pb.environment().remove("ORBIT_SETUP_PASSWORD");

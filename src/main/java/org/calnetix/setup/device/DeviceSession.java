@@ -8,7 +8,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PublicKey;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.LongConsumer;
@@ -17,9 +19,10 @@ import java.util.regex.Pattern;
 import net.schmizz.keepalive.KeepAliveProvider;
 import net.schmizz.sshj.DefaultConfig;
 import net.schmizz.sshj.SSHClient;
+import net.schmizz.sshj.common.KeyType;
 import net.schmizz.sshj.common.StreamCopier;
 import net.schmizz.sshj.connection.channel.direct.Session;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts;
 import net.schmizz.sshj.xfer.FileSystemFile;
 import net.schmizz.sshj.xfer.TransferListener;
 import net.schmizz.sshj.xfer.scp.SCPFileTransfer;
@@ -88,16 +91,36 @@ public final class DeviceSession implements AutoCloseable {
         return new DeviceSession(ssh, sudoPassword);
     }
 
-    private static SSHClient newClient() {
+    private static SSHClient newClient() throws IOException {
         DefaultConfig config = new DefaultConfig();
         // Keepalives run on a thread of their own, independent of whatever is writing.
         config.setKeepAliveProvider(KeepAliveProvider.KEEP_ALIVE);
         SSHClient ssh = new SSHClient(config);
-        ssh.addHostKeyVerifier(new PromiscuousVerifier()); // fresh device, host key not known in advance
+        ssh.addHostKeyVerifier(knownHosts()); // fresh device: its host key is kept the first time
         ssh.setConnectTimeout(CONNECT_TIMEOUT_MS);
         ssh.setTimeout(CONNECT_TIMEOUT_MS); // bounds setup-time reads; long runs lift it per session
         ssh.getConnection().getKeepAlive().setKeepAliveInterval(KEEP_ALIVE_SECONDS);
         return ssh;
+    }
+
+    /**
+     * The user's {@code ~/.ssh/known_hosts}: a device not in it yet is added to it, and a device
+     * whose host key differs from the one kept there is refused.
+     */
+    private static OpenSSHKnownHosts knownHosts() throws IOException {
+        Path file = Path.of(System.getProperty("user.home"), ".ssh", "known_hosts");
+        return new OpenSSHKnownHosts(file.toFile()) {
+            @Override
+            protected boolean hostKeyUnverifiableAction(String hostname, PublicKey key) {
+                try {
+                    Files.createDirectories(file.getParent());
+                    write(new HostEntry(null, hostname, KeyType.fromKey(key), key));
+                } catch (IOException notKept) {
+                    // the device is still trusted for this connection
+                }
+                return true;
+            }
+        };
     }
 
     /**

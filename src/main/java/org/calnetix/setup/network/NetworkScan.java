@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,9 +70,10 @@ public final class NetworkScan
 	private static final Set<String> ARDUINO = Set.of("a8:61:0a");
 
 	/**
-	 * Six hex pairs joined by colons or hyphens, covering both the colon and hyphen MAC spellings.
+	 * Six hex octets joined by colons or hyphens, covering both the colon and hyphen MAC spellings;
+	 * an octet may have one digit, as BSD's arp prints it without its leading zero.
 	 */
-	private static final Pattern MAC = Pattern.compile("([0-9a-fA-F]{2}[:-]){5}[0-9a-fA-F]{2}");
+	private static final Pattern MAC = Pattern.compile("([0-9a-fA-F]{1,2}[:-]){5}[0-9a-fA-F]{1,2}");
 	/**
 	 * Four groups of one to three digits between word boundaries; octet ranges are not checked.
 	 */
@@ -336,15 +338,23 @@ public final class NetworkScan
 			s.connect(new InetSocketAddress(ip, 22), (int) CONNECT.toMillis());
 			s.setSoTimeout((int) BANNER.toMillis());
 			InputStream in = s.getInputStream();
-			// A read timeout throws and so also yields null; an empty string comes only when a
-			// line or end of stream arrives that is not an SSH identification.
-			String line = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII))
-				.readLine();
+			// An empty string comes when a line or end of stream arrives that is not an SSH
+			// identification, or when nothing arrives before the read timeout.
+			String line;
+			try
+			{
+				line = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII))
+					.readLine();
+			}
+			catch (SocketTimeoutException silent)
+			{
+				return "";
+			}
 			return line != null && line.startsWith("SSH-") ? line : "";
 		}
 		catch (IOException e)
 		{
-			return null;	// port closed, unreachable, or timed out
+			return null;	// port closed, unreachable, or no connection in time
 		}
 	}
 
@@ -441,7 +451,8 @@ public final class NetworkScan
 			// A line needs both an address and a MAC; header lines and entries without a MAC are
 			// skipped, and the first match of each is taken.
 			if (!ip.find() || !mac.find()) continue;
-			table.put(ip.group(1), mac.group().toLowerCase(Locale.ROOT).replace('-', ':'));
+			table.put(ip.group(1), mac.group().toLowerCase(Locale.ROOT).replace('-', ':')
+				.replaceAll("\\b(\\p{XDigit})\\b", "0$1"));
 		}
 		return table;
 	}

@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.http.HttpClient;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -105,15 +106,19 @@ public final class CertserverReleaseSource implements ReleaseSource {
 				String version = text(o, "version");
 				String url = text(o, "download_url");
 				if (version.isEmpty() || url.isEmpty()) continue;
-				// A missing latest flag counts as false. A missing size becomes -1, which
-				// Download.fetch treats as unknown and does not check.
-				boolean latest = o.has("latest") && o.get("latest").getAsBoolean();
+				// A missing or null latest flag counts as false. A missing or null size becomes -1,
+				// which Download.fetch treats as unknown and does not check.
+				boolean latest = Boolean.parseBoolean(text(o, "latest"));
 				anyLatest |= latest;
 				Release r = new Release(version, arch,
-						o.has("size_bytes") ? o.get("size_bytes").getAsLong() : -1,
+						text(o, "size_bytes").isEmpty() ? -1 : o.get("size_bytes").getAsLong(),
 						text(o, "sha256").toLowerCase(), published(text(o, "released_at"), version),
 						text(o, "notes"), latest);
-				where.put(r.fileName(), URI.create(url));
+				try {
+					where.put(r.fileName(), new URI(url));
+				} catch (URISyntaxException e) {
+					throw new IOException(base.getHost() + " sent an answer Orbit OS Installer cannot read", e);
+				}
 				found.add(r);
 			}
 		}

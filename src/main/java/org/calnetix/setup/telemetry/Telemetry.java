@@ -178,12 +178,13 @@ public final class Telemetry {
         synchronized (this) {
             if (released) return;
             released = true;
-            // The held list is copied and cleared under the lock, but sending happens outside it;
-            // send only queues work on the worker, which posts the events in their raised order.
+            // The held list is copied, cleared and queued under the lock, so a step raised
+            // meanwhile waits and is queued after them; send only queues work on the worker, which
+            // posts the events in their raised order.
             retained = List.copyOf(held);
             held.clear();
+            retained.forEach(this::send);
         }
-        retained.forEach(this::send);
     }
 
     /**

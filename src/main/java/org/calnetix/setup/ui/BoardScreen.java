@@ -131,7 +131,7 @@ final class BoardScreen extends Screen {
         }
         Runnable pick = () -> {
             s.serialPort = p.path();
-            shown = List.of();          // force the rows to be rebuilt
+            list.removeAll();           // force the rows to be rebuilt
             refresh();
         };
         radio.addActionListener(e -> pick.run());

@@ -104,6 +104,7 @@ final class DeviceScreen extends Screen {
           password.putClientProperty(
               "JTextField.placeholderText",
               useKey.isSelected() ? "only if sudo asks for one" : null);
+          update();
           wizard.relayout();
         });
     add(keyRow);
@@ -135,6 +136,7 @@ final class DeviceScreen extends Screen {
     host.getDocument().addDocumentListener(changed);
     user.getDocument().addDocumentListener(changed);
     port.getDocument().addDocumentListener(changed);
+    keyPath.getDocument().addDocumentListener(changed);
   }
 
   private static JPanel field(String label, JComponent input) {

@@ -74,7 +74,7 @@ final class StepList extends JComponent {
 
     void onClick(IntConsumer action) { this.onClick = action; }
 
-    void setSteps(List<String> names) { this.steps = names; repaint(); }
+    void setSteps(List<String> names) { this.steps = names; revalidate(); repaint(); }
 
     void setCurrent(int index) { this.current = index; repaint(); }
 

@@ -63,6 +63,8 @@ final class UpdateDialog extends JDialog {
 	 * progress text is set.
 	 */
 	private final JLabel working = new JLabel(" ");
+	/** The download under way, cancelled when the dialog is dismissed; null before Update. */
+	private SwingWorker<Path, Long> worker;
 
 	/** Shows the dialog, then returns only after it has been dismissed. */
 	static void show(Window owner, AppUpdate update, Installation installation) {
@@ -77,7 +79,7 @@ final class UpdateDialog extends JDialog {
 		this.installation = installation;
 		setResizable(false);
 		// Closing is routed through the window listener and the Escape binding below, and both
-		// dispose the dialog in either card.
+		// dispose the dialog in either card; dispose cancels a download under way.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
 		JPanel card = Theme.card(new BorderLayout());
@@ -106,6 +108,12 @@ final class UpdateDialog extends JDialog {
 		root.setPreferredSize(new Dimension(440, Math.max(150, card.getPreferredSize().height + 4)));
 		pack();
 		setLocationRelativeTo(owner);
+	}
+
+	@Override
+	public void dispose() {
+		if (worker != null) worker.cancel(true);
+		super.dispose();
 	}
 
 	private JComponent askCard() {
@@ -169,7 +177,7 @@ final class UpdateDialog extends JDialog {
 		// negative.
 		long total = Math.max(1, update.sizeBytes());
 
-		new SwingWorker<Path, Long>() {
+		worker = new SwingWorker<Path, Long>() {
 			@Override
 			protected Path doInBackground() throws Exception {
 				// Runs on the worker thread, and each byte count the download reports is published
@@ -195,6 +203,8 @@ final class UpdateDialog extends JDialog {
 
 			@Override
 			protected void done() {
+				// A dismissed dialog neither installs nor reports: the user has said no.
+				if (isCancelled()) return;
 				try {
 					// get rethrows a failed download as an ExecutionException, which the catch
 					// unwraps to show the real cause.
@@ -223,6 +233,7 @@ final class UpdateDialog extends JDialog {
 				quit.setRepeats(false);
 				quit.start();
 			}
-		}.execute();
+		};
+		worker.execute();
 	}
 }

@@ -199,8 +199,7 @@ final class WelcomeScreen extends Screen {
 		// second one.
 		s.askedForNewer = true;
 		w.background(w.source::latestAppVersion, latest -> {
-			// A failed or not-newer lookup leaves the panel hidden; the error handlers here do
-			// nothing.
+			// A failed or not-newer lookup leaves the panel hidden; its error handler does nothing.
 			if (!newerAvailable(BuildInfo.VERSION, latest)) return;
 			newerTitle.setText("Orbit OS Installer " + latest + " is available");
 			newer.setVisible(true);
@@ -217,7 +216,12 @@ final class WelcomeScreen extends Screen {
 						// The dialog opens on its own as soon as the lookup succeeds, and it is
 						// modal.
 						offerUpdate();
-					}, e -> { });
+					}, e -> {
+						// A failed file lookup keeps the version alone, so Update now still opens
+						// the dialog, here and on later visits.
+						update = new AppUpdate(latest, "", null, "", -1);
+						s.newerUpdate = update;
+					});
 		}, e -> { });
 	}
 

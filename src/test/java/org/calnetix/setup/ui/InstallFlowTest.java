@@ -24,7 +24,17 @@ import org.junit.jupiter.api.io.TempDir;
 class InstallFlowTest {
 
     @Test
-    void aFailedInstallerIsQuotedAndTheRetryInstalls(@TempDir Path releases) throws Exception {
+    void aFailedInstallerIsQuotedAndTheRetryInstalls(@TempDir Path releases, @TempDir Path home) throws Exception {
+        String realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());  // known_hosts starts empty
+        try {
+            install(releases);
+        } finally {
+            System.setProperty("user.home", realHome);
+        }
+    }
+
+    private static void install(Path releases) throws Exception {
         Path run = releases.resolve("orbit-os-installer-arm64-0.20261201.3.run");
         Files.writeString(run, "echo 'preparing'\necho 'no space left on /usr/gravity' >&2\nexit 3\n");
         WizardState state = new WizardState();

@@ -144,6 +144,16 @@ class WizardWindowTest {
         waitFor(() -> text(screen()).contains("E-SSH-01"), 60);
         assertTrue(text(screen()).contains("Could not reach 127.0.0.1 on port 1"), text(screen()));
         assertTrue(screen() instanceof DeviceScreen);
+
+        // Next follows the key choice and the key path typed by hand.
+        click(window, "Use an SSH key");
+        assertFalse(nextEnabled(), "a key without its path");
+        fill(JTextField.class, "", "/run/orbit-lan/pi_key");
+        assertTrue(nextEnabled());
+        fill(JTextField.class, "/run/orbit-lan/pi_key", "");
+        assertFalse(nextEnabled());
+        click(window, "Use an SSH key");
+        assertTrue(nextEnabled(), "the password again");
     }
 
     @Test
@@ -212,6 +222,10 @@ class WizardWindowTest {
 
     private void next() throws Exception {
         edt(() -> { window.screen().next(); return null; });
+    }
+
+    private boolean nextEnabled() throws Exception {
+        return edt(() -> find(AbstractButton.class, b -> b.getText().startsWith("Next")).isEnabled());
     }
 
     private JDialog dialog() throws Exception {
