@@ -23,13 +23,13 @@ final class BoardChecksScreen extends Screen {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Instance initializers run after super(w), so the list is computed once per screen from the
-     * board and port already stored in s.
+     * Instance initializers run after super(wizard), so the list is computed once per screen from
+     * the board and port already stored in state.
      */
-    private final List<Check> checks = checks(s.board, s.serialPort);
+    private final List<Check> checks = checks(state.board, state.serialPort);
 
-    BoardChecksScreen(WizardWindow w) {
-        super(w);
+    BoardChecksScreen(WizardWindow wizard) {
+        super(wizard);
         // Any FAIL switches both the subtitle and the summary panel, which is only shown when
         // nothing fails.
         long fails = checks.stream().filter(c -> c.level() == Check.Level.FAIL).count();
@@ -50,7 +50,7 @@ final class BoardChecksScreen extends Screen {
         for (Check c : checks) add(checkRow(c, null));
         add(gap(14));
         JButton again = Theme.secondary("Read the board again");
-        again.addActionListener(e -> w.go(1));
+        again.addActionListener(e -> wizard.go(1));
         add(row(0, again));
     }
 
@@ -90,21 +90,21 @@ final class BoardChecksScreen extends Screen {
     }
 
     @Override void entered() {
-        w.setNextEnabled(checks.stream().noneMatch(c -> c.level() == Check.Level.FAIL));
+        wizard.setNextEnabled(checks.stream().noneMatch(c -> c.level() == Check.Level.FAIL));
     }
 
     @Override void next() {
-        w.setNextEnabled(false);
+        wizard.setNextEnabled(false);
         // Next stays off while the list is fetched so it cannot be pressed twice; an empty list
         // sets chosen to null and still moves to screen 3.
-        w.background(() -> w.source.list(Arch.ESP32S3), list -> {
-            w.setNextEnabled(true);
-            s.releases = list;
-            s.chosen = list.isEmpty() ? null : list.get(0);
-            w.go(3);
+        wizard.background(() -> wizard.source.list(Arch.ESP32S3), list -> {
+            wizard.setNextEnabled(true);
+            state.releases = list;
+            state.chosen = list.isEmpty() ? null : list.get(0);
+            wizard.go(3);
         }, e -> {
-            w.setNextEnabled(true);
-            Dialogs.problem(w, "Could not list the Orbit OS releases", e.getMessage());
+            wizard.setNextEnabled(true);
+            Dialogs.problem(wizard, "Could not list the Orbit OS releases", e.getMessage());
         });
     }
 }

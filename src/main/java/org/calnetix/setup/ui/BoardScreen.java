@@ -1,6 +1,6 @@
 /*
- * The plug-in screen lists serial ports, keeps one selected in s.serialPort, and reads the board
- * on the chosen port when Next is pressed. A Swing timer refreshes the list every 1.5 seconds
+ * The plug-in screen lists serial ports, keeps one selected in state.serialPort, and reads the
+ * board on the chosen port when Next is pressed. A Swing timer refreshes the list every 1.5 seconds
  * while the screen is shown, skipping any tick while a read is running. A successful read stores
  * the board, reports device_connected then checks passed or blocked, and moves to screen 2; a
  * failed read reports failed and shows the error on this screen.
@@ -32,8 +32,8 @@ final class BoardScreen extends Screen {
     private List<SerialPorts.PortInfo> shown = List.of();
     private boolean reading;
 
-    BoardScreen(WizardWindow w) {
-        super(w);
+    BoardScreen(WizardWindow wizard) {
+        super(wizard);
         title("Plug in your ESP32-S3",
                 "Connect the board to this computer with a USB data cable. "
                         + "Orbit OS Installer finds it by itself.");
@@ -65,25 +65,25 @@ final class BoardScreen extends Screen {
 
     @Override void entered() {
         // No timer in preview, where the list is fixed.
-        if (!w.previewing) follow.start();
+        if (!wizard.previewing) follow.start();
         // Next needs a selected port that is also in the list currently shown.
-        w.setNextEnabled(!s.serialPort.isBlank()
-                && shown.stream().anyMatch(p -> p.path().equals(s.serialPort)));
+        wizard.setNextEnabled(!state.serialPort.isBlank()
+                && shown.stream().anyMatch(p -> p.path().equals(state.serialPort)));
     }
 
     /** Preview hook: show a fixed list, no timers, selection follows {@link SerialPorts#choose}. */
     void showForPreview(List<SerialPorts.PortInfo> ports) {
         shown = ports;
-        SerialPorts.choose(ports, s.serialPort).ifPresent(p -> s.serialPort = p.path());
+        SerialPorts.choose(ports, state.serialPort).ifPresent(p -> state.serialPort = p.path());
         list.removeAll();
         var group = new javax.swing.ButtonGroup();
         for (SerialPorts.PortInfo p : ports) list.add(portRow(p, group));
-        w.setNextEnabled(true);
-        w.relayout();
+        wizard.setNextEnabled(true);
+        wizard.relayout();
     }
 
     private void refresh() {
-        var ports = w.previewing ? shown : SerialPorts.list();
+        var ports = wizard.previewing ? shown : SerialPorts.list();
         // Skips rebuilding when nothing changed. The component check matters on the first call:
         // shown starts empty, so an empty port list would equal it, and without the check the "No
         // board" card would never be drawn.
@@ -91,8 +91,8 @@ final class BoardScreen extends Screen {
         shown = ports;
         // The selection follows SerialPorts.choose; when it finds nothing the selection is
         // cleared, which also turns Next off below.
-        SerialPorts.choose(ports, s.serialPort)
-                .ifPresentOrElse(p -> s.serialPort = p.path(), () -> s.serialPort = "");
+        SerialPorts.choose(ports, state.serialPort)
+                .ifPresentOrElse(p -> state.serialPort = p.path(), () -> state.serialPort = "");
         list.removeAll();
         if (ports.isEmpty()) {
             JPanel none = Theme.card(new Column(4));
@@ -104,12 +104,12 @@ final class BoardScreen extends Screen {
             var group = new javax.swing.ButtonGroup();
             for (SerialPorts.PortInfo p : ports) list.add(portRow(p, group));
         }
-        w.setNextEnabled(!s.serialPort.isBlank());
-        w.relayout();
+        wizard.setNextEnabled(!state.serialPort.isBlank());
+        wizard.relayout();
     }
 
     private JPanel portRow(SerialPorts.PortInfo p, javax.swing.ButtonGroup group) {
-        boolean on = p.path().equals(s.serialPort);
+        boolean on = p.path().equals(state.serialPort);
         JPanel row = new Theme.Rounded(new BorderLayout(10, 0),
                 on ? Theme.SELECTED : Theme.PANEL, on ? Theme.ACCENT : Theme.LINE, 10,
                 new Insets(8, 12, 8, 12));
@@ -130,7 +130,7 @@ final class BoardScreen extends Screen {
             row.add(tag, BorderLayout.EAST);
         }
         Runnable pick = () -> {
-            s.serialPort = p.path();
+            state.serialPort = p.path();
             list.removeAll();           // force the rows to be rebuilt
             refresh();
         };
@@ -143,31 +143,31 @@ final class BoardScreen extends Screen {
     }
 
     @Override void next() {
-        w.saveSettings();
+        wizard.saveSettings();
         // Keeps the timer from rebuilding the list while the port is being probed.
         reading = true;
         problem.setVisible(false);
-        w.setNextEnabled(false);
-        w.setNextLabel("Reading the board…");
-        w.setBusy(true);
+        wizard.setNextEnabled(false);
+        wizard.setNextLabel("Reading the board…");
+        wizard.setBusy(true);
         // The port is captured now, so a later change of selection does not affect this probe.
-        String port = s.serialPort;
+        String port = state.serialPort;
         StringBuilder log = new StringBuilder();
 
-        w.background(() -> JavaFlasher.probe(port, new org.calnetix.esp32s3flash.FlashListener() {
+        wizard.background(() -> JavaFlasher.probe(port, new org.calnetix.esp32s3flash.FlashListener() {
             @Override public void log(String line) { log.append(line).append('\n'); }
             @Override public void progress(int percent) { }
         }), board -> {
             reading = false;
-            w.setBusy(false);
-            s.board = board;
+            wizard.setBusy(false);
+            state.board = board;
             follow.stop();
             // This step is sent before board attaches its fields, so the board details ride on the
             // checks event that follows, not on device_connected.
-            w.telemetry.step(Telemetry.DEVICE_CONNECTED);
+            wizard.telemetry.step(Telemetry.DEVICE_CONNECTED);
             // The board text is the chip plus whole megabytes, e.g. a 16 MB chip gives the chip
             // name followed by " 16 MB"; without flash size only the chip name is used.
-            w.telemetry.board(Arch.ESP32S3.id(),
+            wizard.telemetry.board(Arch.ESP32S3.id(),
                     board.flashBytes() > 0 ? board.chip() + " " + (board.flashBytes() >> 20) + " MB"
                                            : board.chip(),
                     board.mac());
@@ -176,17 +176,17 @@ final class BoardScreen extends Screen {
             String blocked = BoardChecksScreen.checks(board, port).stream()
                     .filter(c -> c.level() == Check.Level.FAIL)
                     .map(Check::code).findFirst().orElse(null);
-            if (blocked == null) w.telemetry.step(Telemetry.CHECKS_PASSED);
-            else w.telemetry.step(Telemetry.CHECKS_BLOCKED, blocked, null, null);
+            if (blocked == null) wizard.telemetry.step(Telemetry.CHECKS_PASSED);
+            else wizard.telemetry.step(Telemetry.CHECKS_BLOCKED, blocked, null, null);
             // Moves on even when blocked, so the checks screen can show why.
-            w.go(2);
+            wizard.go(2);
         }, e -> {
             reading = false;
-            w.setBusy(false);
+            wizard.setBusy(false);
             // Next is restored so the user can retry the read on the same or another port.
-            w.setNextLabel(nextLabel());
-            w.setNextEnabled(true);
-            w.telemetry.step(Telemetry.FAILED, "E-USB-01", null, null);
+            wizard.setNextLabel(nextLabel());
+            wizard.setNextEnabled(true);
+            wizard.telemetry.step(Telemetry.FAILED, "E-USB-01", null, null);
             problem.removeAll();
             JLabel t = Theme.bold("Could not read the board on " + port + "  ·  E-USB-01");
             t.setForeground(Theme.BAD);
@@ -194,7 +194,7 @@ final class BoardScreen extends Screen {
             // String.valueOf keeps a null message from throwing; it shows the text "null" instead.
             problem.add(Theme.paragraph(String.valueOf(e.getMessage()), Theme.TEXT, 12.5f));
             problem.setVisible(true);
-            w.relayout();
+            wizard.relayout();
         });
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Builds the wizard's last page once, in the constructor, from the shared state s: the install
- * outcome, the device report, the chosen release and the install log. When s.esp32() is true,
+ * Builds the wizard's last page once, in the constructor, from the shared state: the install
+ * outcome, the device report, the chosen release and the install log. When state.esp32() is true,
  * esp32() builds a separate layout that leads the user to the board's own Wi-Fi setup page instead
  * of a launcher address. Both layouts follow the same shape: a header with the Tick and a summary,
  * a left column of cards and buttons, a QR image from qr() on the right, and the store banner
@@ -32,17 +32,17 @@ final class DoneScreen extends Screen {
 
     private static final long serialVersionUID = 1L;
 
-    DoneScreen(WizardWindow w) {
-        super(w);
+    DoneScreen(WizardWindow wizard) {
+        super(wizard);
         // The esp32 layout replaces the whole default page, and returning here keeps the two
         // layouts from being stacked on one panel.
-        if (s.esp32()) {
+        if (state.esp32()) {
             esp32();
             return;
         }
         // Without an outcome the address is derived from the host.
-        InstallFlow.Outcome outcome = s.outcome;
-        String url = outcome == null ? InstallFlow.launcherUrl(s.host) : outcome.launcherUrl();
+        InstallFlow.Outcome outcome = state.outcome;
+        String url = outcome == null ? InstallFlow.launcherUrl(state.host) : outcome.launcherUrl();
 
         // Summary line with the success tick.
         JPanel head = clear(new BorderLayout(14, 0));
@@ -63,7 +63,7 @@ final class DoneScreen extends Screen {
         JButton open = primary("Open");
         // When starting a browser throws, browse() copies the address and shows a problem dialog
         // instead.
-        open.addActionListener(e -> browse(w, url));
+        open.addActionListener(e -> browse(wizard, url));
         JPanel openRow = clear(new BorderLayout(8, 0));
         openRow.add(address, BorderLayout.CENTER);
         openRow.add(open, BorderLayout.EAST);
@@ -79,14 +79,14 @@ final class DoneScreen extends Screen {
         // Calls nextDevice on the shared state and starts a new telemetry run, then goes back to
         // page index 1 of the wizard.
         another.addActionListener(e -> {
-            s.nextDevice();
-            w.telemetry.newRun();
-            w.go(1);
+            state.nextDevice();
+            wizard.telemetry.newRun();
+            wizard.go(1);
         });
         JButton save = secondary("Save install report");
-        // installLog is the log the flash page stores in s when it succeeds; with an empty log
+        // installLog is the log the flash page stores in state when it succeeds; with an empty log
         // there is nothing to write, so the button stays disabled.
-        save.setEnabled(!s.installLog.isEmpty());
+        save.setEnabled(!state.installLog.isEmpty());
         save.addActionListener(e -> saveReport());
         left.add(row(8, another, save));
 
@@ -113,8 +113,8 @@ final class DoneScreen extends Screen {
     private void esp32() {
         // Missing boot info or a missing name becomes an empty string, and an empty string selects
         // the generic wording with a placeholder in the steps below.
-        String host = s.boot == null || s.boot.hostname() == null ? "" : s.boot.hostname();
-        String ap = s.boot == null || s.boot.accessPoint() == null ? "" : s.boot.accessPoint();
+        String host = state.boot == null || state.boot.hostname() == null ? "" : state.boot.hostname();
+        String ap = state.boot == null || state.boot.accessPoint() == null ? "" : state.boot.accessPoint();
         // The board's setup address on its own Wi-Fi network.
         String setup = "http://192.168.4.1";
 
@@ -123,12 +123,12 @@ final class DoneScreen extends Screen {
         JPanel headText = clear(new Column(2));
         headText.add(heading("Orbit OS is on your ESP32-S3"));
         StringBuilder sum = new StringBuilder("ESP32-S3");
-        if (s.board != null && s.board.flashBytes() > 0)
-            sum.append(" · ").append(s.board.flashBytes() >> 20).append(" MB");
-        if (s.chosen != null)
-            sum.append(" · Orbit OS ").append(s.chosen.version());
-        if (s.flashTook != null)
-            sum.append(" · installed in ").append(InstallScreen.elapsed(s.flashTook));
+        if (state.board != null && state.board.flashBytes() > 0)
+            sum.append(" · ").append(state.board.flashBytes() >> 20).append(" MB");
+        if (state.chosen != null)
+            sum.append(" · Orbit OS ").append(state.chosen.version());
+        if (state.flashTook != null)
+            sum.append(" · installed in ").append(InstallScreen.elapsed(state.flashTook));
         headText.add(muted(sum.toString()));
         head.add(headText, BorderLayout.CENTER);
         add(head);
@@ -138,7 +138,7 @@ final class DoneScreen extends Screen {
         JTextField address = new JTextField(setup);
         address.setEditable(false);
         JButton open = primary("Open");
-        open.addActionListener(e -> browse(w, setup));
+        open.addActionListener(e -> browse(wizard, setup));
         JPanel openRow = clear(new BorderLayout(8, 0));
         openRow.add(address, BorderLayout.CENTER);
         openRow.add(open, BorderLayout.EAST);
@@ -156,12 +156,12 @@ final class DoneScreen extends Screen {
                 "Build your own app with the Orbit OS SDK for the ESP32-S3")));
         JButton another = secondary("Install on another board");
         another.addActionListener(e -> {
-            s.nextDevice();
-            w.telemetry.newRun();
-            w.go(1);
+            state.nextDevice();
+            wizard.telemetry.newRun();
+            wizard.go(1);
         });
         JButton save = secondary("Save install report");
-        save.setEnabled(!s.installLog.isEmpty());
+        save.setEnabled(!state.installLog.isEmpty());
         save.addActionListener(e -> saveReport());
         left.add(row(8, another, save));
 
@@ -212,7 +212,7 @@ final class DoneScreen extends Screen {
         text.add(paragraph(line, MUTED, 12.5f));
         b.add(text, BorderLayout.CENTER);
         JButton go = primary("Open the Store");
-        go.addActionListener(e -> browse(w, STORE));
+        go.addActionListener(e -> browse(wizard, STORE));
         // A GridBagLayout cell centers the button at its preferred size instead of stretching it
         // to the banner's height.
         JPanel goCell = clear(new java.awt.GridBagLayout());
@@ -224,7 +224,7 @@ final class DoneScreen extends Screen {
         b.addMouseListener(new java.awt.event.MouseAdapter() {
             @Override
             public void mouseClicked(java.awt.event.MouseEvent e) {
-                browse(w, STORE);
+                browse(wizard, STORE);
             }
         });
         return b;
@@ -238,7 +238,7 @@ final class DoneScreen extends Screen {
      * out.
      */
     private String summary(InstallFlow.Outcome outcome) {
-        DeviceReport r = s.report;
+        DeviceReport r = state.report;
         StringBuilder sb = new StringBuilder();
         // A blank model adds nothing, so the line then starts with the version.
         if (r != null && !r.model().isBlank()) {
@@ -248,7 +248,7 @@ final class DoneScreen extends Screen {
         // The outcome's version takes precedence, and the chosen release's version is the
         // fallback; with neither, the version part is skipped.
         String version = outcome != null && outcome.version() != null ? outcome.version()
-                : (s.chosen == null ? null : s.chosen.version());
+                : (state.chosen == null ? null : state.chosen.version());
         if (version != null) {
             // The separator is added only when a model already precedes the version.
             sb.append(sb.length() > 0 ? " · " : "").append("Orbit OS Community Edition ").append(version);
@@ -268,7 +268,7 @@ final class DoneScreen extends Screen {
     @Override
     void next() {
         // Close ends the wizard by disposing its window rather than moving to another page.
-        w.dispose();
+        wizard.dispose();
     }
 
     // • Actions
@@ -296,12 +296,12 @@ final class DoneScreen extends Screen {
         chooser.setSelectedFile(new java.io.File("orbit-os-installer-report.txt"));
         // Cancelling the dialog writes nothing; Files.writeString replaces any existing file at
         // the chosen path.
-        if (chooser.showSaveDialog(w) == javax.swing.JFileChooser.APPROVE_OPTION) {
+        if (chooser.showSaveDialog(wizard) == javax.swing.JFileChooser.APPROVE_OPTION) {
             try {
-                java.nio.file.Files.writeString(chooser.getSelectedFile().toPath(), s.installLog,
+                java.nio.file.Files.writeString(chooser.getSelectedFile().toPath(), state.installLog,
                         java.nio.charset.StandardCharsets.UTF_8);
             } catch (java.io.IOException e) {
-                Dialogs.problem(w, "Could not save the report", e.getMessage());
+                Dialogs.problem(wizard, "Could not save the report", e.getMessage());
             }
         }
     }

@@ -1,11 +1,11 @@
 /*
  * Runs the flash sequence for one board and mirrors it on screen. entered() calls start(), which
- * launches run() on a daemon worker; the worker downloads the image through w.source and hands it
- * to JavaFlasher.flash, posting UI changes through SwingUtilities.invokeLater. The volatile fields
+ * launches run() on a daemon worker; the worker downloads the image through wizard.source and hands
+ * it to JavaFlasher.flash, posting UI changes through SwingUtilities.invokeLater. The volatile fields
  * current and stepStarted track the active step: enter() moves it forward, follow() infers ERASE,
  * WRITE and RESTART from the flasher's log text, and each change marks the previous row done and
  * sends its telemetry step. succeeded() or failed() ends the run on the event thread, either
- * storing the log in s for the final page or showing a failure panel with retry and report
+ * storing the log in state for the final page or showing a failure panel with retry and report
  * actions.
  */
 package org.calnetix.setup.ui;
@@ -78,7 +78,7 @@ final class FlashScreen extends Screen {
     private final JTextArea log = new JTextArea();
     /**
      * fullLog holds the same stamped lines as the text area, and it is what gets copied, saved,
-     * sent and stored in s.installLog.
+     * sent and stored in state.installLog.
      */
     private final StringBuilder fullLog = new StringBuilder();
     private final Disclosure details;
@@ -93,8 +93,8 @@ final class FlashScreen extends Screen {
     private java.time.Instant began;
     private boolean running;
 
-    FlashScreen(WizardWindow w) {
-        super(w);
+    FlashScreen(WizardWindow wizard) {
+        super(wizard);
         add(heading("Installing Orbit OS"));
         add(gap(4));
         add(doing);
@@ -102,7 +102,7 @@ final class FlashScreen extends Screen {
 
         for (var st : Step.values()) {
             // The ERASE row exists only for a clean install.
-            if (st == Step.ERASE && !s.cleanInstall)
+            if (st == Step.ERASE && !state.cleanInstall)
                 continue;
             steps.add(st);
             rows[st.ordinal()] = new InstallScreen.PhaseRow(st.label);
@@ -131,7 +131,7 @@ final class FlashScreen extends Screen {
         logBox.add(row(0, copyLog));
         // The log starts collapsed, and the callback relayouts the window when the log opens or
         // closes.
-        details = new Disclosure("Show details", "Hide details", logBox, false, w::relayout);
+        details = new Disclosure("Show details", "Hide details", logBox, false, wizard::relayout);
         add(details);
 
         add(gap(4));
@@ -141,11 +141,11 @@ final class FlashScreen extends Screen {
     @Override
     void entered() {
         // Next stays disabled until succeeded() turns it on.
-        w.setNextEnabled(false);
+        wizard.setNextEnabled(false);
         // In preview mode neither telemetry nor the flasher runs.
-        if (s.chosen != null && !w.previewing) {
-            w.telemetry.target(s.chosen.version());
-            w.telemetry.step("install_clicked");
+        if (state.chosen != null && !wizard.previewing) {
+            wizard.telemetry.target(state.chosen.version());
+            wizard.telemetry.step("install_clicked");
             start();
         }
     }
@@ -156,17 +156,17 @@ final class FlashScreen extends Screen {
         running = true;
         began = java.time.Instant.now();
         failure.setVisible(false);
-        w.setBusy(true);
-        w.setBackEnabled(false);
-        w.setNextEnabled(false);
+        wizard.setBusy(true);
+        wizard.setBackEnabled(false);
+        wizard.setNextEnabled(false);
         for (var st : steps)
             rows[st.ordinal()].reset();
         // With current cleared, a failure before the first enter() is reported as DOWNLOAD, and
         // the first enter() sends no telemetry for an earlier step.
         current = null;
         line("Orbit OS Installer " + BuildInfo.full()
-                + " → " + s.serialPort + ", Orbit OS " + s.chosen.version()
-                + " (" + s.chosen.arch() + ")" + (s.cleanInstall ? ", clean install" : ""));
+                + " → " + state.serialPort + ", Orbit OS " + state.chosen.version()
+                + " (" + state.chosen.arch() + ")" + (state.cleanInstall ? ", clean install" : ""));
 
         Thread t = new Thread(this::run, "flash");
         // A daemon thread does not keep the JVM running if the window closes during a flash.
@@ -183,16 +183,16 @@ final class FlashScreen extends Screen {
             enter(Step.DOWNLOAD);
             // Math.max guards against dividing by zero when the release reports no size; in that
             // case the fraction can exceed 1, which progress() caps.
-            long size = Math.max(1, s.chosen.sizeBytes());
-            var file = w.source.fetch(s.chosen, done -> progress(Step.DOWNLOAD, done / (double) size));
+            long size = Math.max(1, state.chosen.sizeBytes());
+            var file = wizard.source.fetch(state.chosen, done -> progress(Step.DOWNLOAD, done / (double) size));
             byte[] image = java.nio.file.Files.readAllBytes(file);
             log("Installer " + file.getFileName() + " (" + image.length + " bytes), checksum OK");
 
             enter(Step.CONNECT);
             // One complete image, written at offset 0.
-            s.boot = JavaFlasher.flash(s.serialPort, BAUD,
-                    java.util.List.of(new JavaFlasher.Image(s.chosen.fileName(), 0, image, true)),
-                    s.cleanInstall, new org.calnetix.esp32s3flash.FlashListener() {
+            state.boot = JavaFlasher.flash(state.serialPort, BAUD,
+                    java.util.List.of(new JavaFlasher.Image(state.chosen.fileName(), 0, image, true)),
+                    state.cleanInstall, new org.calnetix.esp32s3flash.FlashListener() {
                         @Override
                         public void log(String text) {
                             follow(text);
@@ -235,7 +235,7 @@ final class FlashScreen extends Screen {
         stepStarted = java.time.Instant.now();
         // Entering a step completes the previous one.
         if (was != null && was.done != null)
-            w.telemetry.step(was.done, null, null, took);
+            wizard.telemetry.step(was.done, null, null, took);
         javax.swing.SwingUtilities.invokeLater(() -> {
             if (was != null)
                 rows[was.ordinal()].done(took);
@@ -263,18 +263,18 @@ final class FlashScreen extends Screen {
             var took = java.time.Duration.between(stepStarted, java.time.Instant.now());
             rows[current.ordinal()].done(took);
             if (current.done != null)
-                w.telemetry.step(current.done, null, null, took);
+                wizard.telemetry.step(current.done, null, null, took);
         }
         // This stores the run's log and total duration for the final page and its report button.
-        s.installLog = fullLog.toString();
-        s.flashTook = java.time.Duration.between(began, java.time.Instant.now());
+        state.installLog = fullLog.toString();
+        state.flashTook = java.time.Duration.between(began, java.time.Instant.now());
         doing.setText("Installed. The board is starting Orbit OS.");
-        line("Done in " + InstallScreen.elapsed(s.flashTook));
-        w.setBusy(false);
+        line("Done in " + InstallScreen.elapsed(state.flashTook));
+        wizard.setBusy(false);
         // After success Back stays off and Next leads on to the final page.
-        w.setBackEnabled(false);
-        w.setNextEnabled(true);
-        w.relayout();
+        wizard.setBackEnabled(false);
+        wizard.setNextEnabled(true);
+        wizard.relayout();
     }
 
     private void failed(Step at, Exception e) {
@@ -283,7 +283,7 @@ final class FlashScreen extends Screen {
         // Error code for the step that failed.
         String code = at == Step.DOWNLOAD ? "E-DL-01" : at == Step.CONNECT ? "E-USB-01" : "E-FLASH-02";
         // Failure telemetry carries the step's phase and no duration.
-        w.telemetry.step("failed", code, at.phase, null);
+        wizard.telemetry.step("failed", code, at.phase, null);
         String advice = at == Step.DOWNLOAD ? "Check the internet connection, then try again."
                 : at == Step.CONNECT ? "Check the cable and the port. If it still does not connect, hold BOOT "
                         + "while you plug the board in, then try again."
@@ -307,7 +307,7 @@ final class FlashScreen extends Screen {
         save.addActionListener(ev -> saveReport());
         failure.add(gap(4));
         // Send report is offered only when telemetry says it can report.
-        if (w.telemetry.canReport()) {
+        if (wizard.telemetry.canReport()) {
             JButton send = secondary("Send report");
             send.setToolTipText("Sends this log to the Orbit OS team, without the board's port or MAC address.");
             send.addActionListener(ev -> sendReport(send));
@@ -318,41 +318,41 @@ final class FlashScreen extends Screen {
         // The log is opened so the error context is in view.
         details.setOpen(true);
 
-        w.setBusy(false);
+        wizard.setBusy(false);
         // With running now false, back() is allowed to leave the page.
-        w.setBackEnabled(true);
-        w.setNextEnabled(false);
-        w.relayout();
+        wizard.setBackEnabled(true);
+        wizard.setNextEnabled(false);
+        wizard.relayout();
     }
 
     @Override
     void back() {
         // Going back is ignored while a flash is in progress.
         if (!running)
-            w.go(3);
+            wizard.go(3);
     }
 
     @Override
     void next() {
-        w.go(5);
+        wizard.go(5);
     }
 
     private void sendReport(JButton button) {
         button.setEnabled(false);
         button.setText("Sending…");
         // The serial port and the MAC address are kept out of the report.
-        java.util.List<String> secrets = new java.util.ArrayList<>(java.util.List.of(s.serialPort));
-        if (s.board != null && s.board.mac() != null)
-            secrets.add(s.board.macText());
+        java.util.List<String> secrets = new java.util.ArrayList<>(java.util.List.of(state.serialPort));
+        if (state.board != null && state.board.mac() != null)
+            secrets.add(state.board.macText());
         // A null problem means the send worked; otherwise the button is restored for another
         // attempt and the message is shown in a dialog.
-        w.telemetry.sendReport(fullLog.toString(), secrets).thenAccept(problem -> javax.swing.SwingUtilities.invokeLater(() -> {
+        wizard.telemetry.sendReport(fullLog.toString(), secrets).thenAccept(problem -> javax.swing.SwingUtilities.invokeLater(() -> {
             if (problem == null) {
                 button.setText("Report sent");
             } else {
                 button.setText("Send report");
                 button.setEnabled(true);
-                Dialogs.problem(w, "Could not send the report", problem);
+                Dialogs.problem(wizard, "Could not send the report", problem);
             }
         }));
     }
@@ -360,12 +360,12 @@ final class FlashScreen extends Screen {
     private void saveReport() {
         javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
         chooser.setSelectedFile(new java.io.File("orbit-os-installer-report.txt"));
-        if (chooser.showSaveDialog(w) == javax.swing.JFileChooser.APPROVE_OPTION) {
+        if (chooser.showSaveDialog(wizard) == javax.swing.JFileChooser.APPROVE_OPTION) {
             try {
                 java.nio.file.Files.writeString(chooser.getSelectedFile().toPath(), fullLog.toString(),
                         java.nio.charset.StandardCharsets.UTF_8);
             } catch (java.io.IOException e) {
-                Dialogs.problem(w, "Could not save the report", e.getMessage());
+                Dialogs.problem(wizard, "Could not save the report", e.getMessage());
             }
         }
     }

@@ -106,18 +106,18 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
 
         // With no chosen target the flow stays null and entered() never starts anything, so the
         // page can still be built and shown.
-        flow = s.chosen == null
+        flow = state.chosen == null
                 ? null
-                : new InstallFlow(s::connect, window.source, s.chosen, s.host,
+                : new InstallFlow(state::connect, window.source, state.chosen, state.host,
                         InstallFlow.Timing.NORMAL, this);
     }
 
     @Override void entered() {
-        w.setNextEnabled(false);
+        wizard.setNextEnabled(false);
         // A preview shows the page without running the flow or recording telemetry.
-        if (flow != null && !w.previewing) {
-            w.telemetry.target(s.chosen.version());
-            w.telemetry.step("install_clicked");
+        if (flow != null && !wizard.previewing) {
+            wizard.telemetry.target(state.chosen.version());
+            wizard.telemetry.step("install_clicked");
             start(Phase.DOWNLOAD);
         }
     }
@@ -129,12 +129,12 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
         // times, so a retry from a later phase still shows earlier phases as done.
         running = true;
         failure.setVisible(false);
-        w.setBusy(true);
-        w.setBackEnabled(false);
-        w.setNextEnabled(false);
+        wizard.setBusy(true);
+        wizard.setBackEnabled(false);
+        wizard.setNextEnabled(false);
         for (Phase p : Phase.values()) if (p.compareTo(from) >= 0) rows.get(p).reset();
-        line("Orbit OS Installer " + BuildInfo.full() + " → " + s.user + "@" + s.host
-                + ", Orbit OS " + s.chosen.version() + " (" + s.chosen.arch() + ")");
+        line("Orbit OS Installer " + BuildInfo.full() + " → " + state.user + "@" + state.host
+                + ", Orbit OS " + state.chosen.version() + " (" + state.chosen.arch() + ")");
 
         Thread t = new Thread(
                 () -> {
@@ -173,20 +173,20 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
         running = false;
         // The outcome and a snapshot of the log are kept in the shared wizard state, outliving
         // this screen's run.
-        s.outcome = outcome;
-        s.installLog = fullLog.toString();
+        state.outcome = outcome;
+        state.installLog = fullLog.toString();
         doing.setText("Installed. Orbit OS is running.");
-        w.setBusy(false);
-        w.setBackEnabled(false);
-        w.setNextEnabled(true);
-        w.relayout();
+        wizard.setBusy(false);
+        wizard.setBackEnabled(false);
+        wizard.setNextEnabled(true);
+        wizard.relayout();
     }
 
     /** Show a failure: the phase row crosses out, a card names it with ways forward, the log opens. */
     void failed(InstallFailure f) {
         running = false;
-        if (!w.previewing) {
-            w.telemetry.step("failed", f.code(), f.phase().name(), null);
+        if (!wizard.previewing) {
+            wizard.telemetry.step("failed", f.code(), f.phase().name(), null);
         }
         rows.get(f.phase()).fail();
         doing.setText("The installation stopped at “" + f.phase().label() + "”.");
@@ -210,7 +210,7 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
         save.addActionListener(e -> saveReport());
         failure.add(gap(4));
         // Only offer to send when reporting is available.
-        if (w.telemetry.canReport()) {
+        if (wizard.telemetry.canReport()) {
             JButton send = Theme.secondary("Send report");
             send.setToolTipText("Sends this log to the Orbit OS team, without the device's address, user or name.");
             send.addActionListener(e -> sendReport(send));
@@ -222,20 +222,20 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
         // Opening the details puts the full log in view next to the failure card.
         details.setOpen(true);
 
-        w.setBusy(false);
+        wizard.setBusy(false);
         // Back is allowed again now that running is false, so back() will navigate.
-        w.setBackEnabled(true);
-        w.setNextEnabled(false);
-        w.relayout();
+        wizard.setBackEnabled(true);
+        wizard.setNextEnabled(false);
+        wizard.relayout();
     }
 
     @Override void back() {
         // Ignored during a run, so navigation cannot leave the page mid-install.
-        if (!running) w.go(3);
+        if (!running) wizard.go(3);
     }
 
     @Override void next() {
-        w.go(5);
+        wizard.go(5);
     }
 
     /** Sends the full log, with the host, user and device name passed as secrets to leave out. */
@@ -245,10 +245,10 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
         button.setEnabled(false);
         button.setText("Sending…");
         // Host and user are always listed; the device name is added only when a report exists.
-        List<String> secrets = new ArrayList<>(List.of(s.host, s.user));
-        if (s.report != null) secrets.add(s.report.hostName());
+        List<String> secrets = new ArrayList<>(List.of(state.host, state.user));
+        if (state.report != null) secrets.add(state.report.hostName());
         // The result is moved to the event thread because completion can arrive on another thread.
-        w.telemetry
+        wizard.telemetry
                 .sendReport(fullLog.toString(), secrets)
                 .thenAccept(problem -> SwingUtilities.invokeLater(
                         () -> {
@@ -259,7 +259,7 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
                             } else {
                                 button.setText("Send report");
                                 button.setEnabled(true);
-                                Dialogs.problem(w, "Could not send the report", problem);
+                                Dialogs.problem(wizard, "Could not send the report", problem);
                             }
                         }));
     }
@@ -267,13 +267,13 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
     private void saveReport() {
         JFileChooser chooser = new JFileChooser();
         chooser.setSelectedFile(new File("orbit-os-installer-report.txt"));
-        if (chooser.showSaveDialog(w) == JFileChooser.APPROVE_OPTION) {
+        if (chooser.showSaveDialog(wizard) == JFileChooser.APPROVE_OPTION) {
             try {
                 // Writes the whole log as UTF-8, replacing the chosen file's contents; an I/O
                 // error is reported in a dialog and nothing else changes.
                 Files.writeString(chooser.getSelectedFile().toPath(), fullLog.toString(), StandardCharsets.UTF_8);
             } catch (IOException e) {
-                Dialogs.problem(w, "Could not save the report", e.getMessage());
+                Dialogs.problem(wizard, "Could not save the report", e.getMessage());
             }
         }
     }
@@ -302,7 +302,7 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
         };
         // The telemetry step is recorded on the calling thread; only the row update is queued for
         // the event thread.
-        if (step != null) w.telemetry.step(step, null, null, took);
+        if (step != null) wizard.telemetry.step(step, null, null, took);
         SwingUtilities.invokeLater(() -> rows.get(phase).done(took));
     }
 

@@ -38,15 +38,15 @@ abstract class Screen extends JPanel {
 
     private static final long serialVersionUID = 1L;
 
-    protected final WizardWindow w, wizard;
-    protected final WizardState s, state;
+    protected final WizardWindow wizard;
+    protected final WizardState state;
 
     Screen(WizardWindow window) {
         // Every page stacks its children as full-width rows with no gap of its own; spacing comes
         // from gap() fillers.
         super(new Column(0));
-        this.w = this.wizard = window;
-        this.s = this.state = window.state;
+        this.wizard = window;
+        this.state = window.state;
         setOpaque(false);
     }
 
@@ -57,10 +57,10 @@ abstract class Screen extends JPanel {
     String nextLabel() { return "Next"; }
 
     /** Advance. The default covers straight-line pages. */
-    void next() { w.go(w.current() + 1); }
+    void next() { wizard.go(wizard.current() + 1); }
 
     /** Go back. The default covers straight-line pages. */
-    void back() { w.go(w.current() - 1); }
+    void back() { wizard.go(wizard.current() - 1); }
 
     // -- Page building blocks --------------------------------------------------
 

@@ -1,8 +1,8 @@
 /*
- * Lets the user choose which release to install, using the list held in s.releases. The first
+ * Lets the user choose which release to install, using the list held in state.releases. The first
  * release is always offered as the selected default in its own card, and the rest sit behind an
  * "Advanced" disclosure. All radios share one ButtonGroup and write the pick straight into
- * s.chosen, and entered enables Next only once something is chosen. An empty list instead shows
+ * state.chosen, and entered enables Next only once something is chosen. An empty list instead shows
  * one of three explanations, picked by target kind and release source, together with a button that
  * fetches the list again.
  */
@@ -29,10 +29,10 @@ final class VersionScreen extends Screen {
 	/**
 	 * The whole screen is built once from the state as it stands when the constructor runs.
 	 */
-	VersionScreen(WizardWindow w) {
-		super(w);
-		Arch arch = s.arch();
-		List<Release> releases = s.releases;
+	VersionScreen(WizardWindow wizard) {
+		super(wizard);
+		Arch arch = state.arch();
+		List<Release> releases = state.releases;
 		// An empty list gets its own layout, and the return below skips the version choice and
 		// install notes.
 		if (releases.isEmpty()) {
@@ -40,14 +40,14 @@ final class VersionScreen extends Screen {
 			again.addActionListener(e -> lookAgain());
 			// Microcontroller target with a remote source: the build is not published yet, and a
 			// local folder of builds is suggested instead.
-			if (arch.microcontroller() && !(w.source instanceof LocalReleaseSource)) {
+			if (arch.microcontroller() && !(wizard.source instanceof LocalReleaseSource)) {
 				title("Choose the version", "Orbit OS for the ESP32-S3 is not published yet.");
 				add(card("Coming to the Community Edition",
 						Theme.paragraph("Orbit OS Installer will offer Orbit OS for the ESP32-S3 here as soon as it is published. "
 								+ "To try a build now, start Orbit OS Installer with ORBIT_SETUP_RELEASES set to a folder that holds "
 								+ "<version>_" + "esp32s3_installer.bin.", Theme.MUTED, 12.5f),
 						row(0, again)));
-			} else if (!(w.source instanceof LocalReleaseSource)) {
+			} else if (!(wizard.source instanceof LocalReleaseSource)) {
 				// Any other architecture with a remote source: only one architecture is published.
 				title("Choose the version", "Orbit OS Community Edition is not published for " + arch + ".");
 				add(card("Only arm64 for now",
@@ -62,7 +62,7 @@ final class VersionScreen extends Screen {
 				// kind of target.
 				title("Choose the version", "No Orbit OS installer for " + arch + " is available.");
 				add(card("Where Orbit OS Installer looks", Theme.paragraph("Orbit OS Installer offers the installers in "
-						+ w.source.describe() + ". Put " + (arch.microcontroller()
+						+ wizard.source.describe() + ". Put " + (arch.microcontroller()
 								? "<version>_" + arch + "_installer.bin"
 								: "orbit-os-installer-" + arch + "-<version>.run") + " there, then look again.",
 						Theme.MUTED, 12.5f), row(0, again)));
@@ -82,16 +82,16 @@ final class VersionScreen extends Screen {
 			add(gap(2));
 			// The disclosure starts open when the current choice is an older release, so its
 			// selected radio is not hidden.
-			add(new Screen.Disclosure("Advanced", "Advanced", older, s.chosen != null && !s.chosen.latest(), w::relayout));
+			add(new Screen.Disclosure("Advanced", "Advanced", older, state.chosen != null && !state.chosen.latest(), wizard::relayout));
 		}
 
 		add(gap(10));
 		if (arch.microcontroller()) {
-			JCheckBox clean = new JCheckBox("Clean install: erase the old Wi-Fi, apps and settings", s.cleanInstall);
+			JCheckBox clean = new JCheckBox("Clean install: erase the old Wi-Fi, apps and settings", state.cleanInstall);
 			clean.setOpaque(false);
-			// Written to s.cleanInstall on each click, so there is nothing to collect when leaving
+			// Written to state.cleanInstall on each click, so there is nothing to collect when leaving
 			// the screen.
-			clean.addActionListener(e -> s.cleanInstall = clean.isSelected());
+			clean.addActionListener(e -> state.cleanInstall = clean.isSelected());
 			add(clean);
 			add(Theme.paragraph("On: everything on the board goes (Wi-Fi, apps and their data). "
 					+ "Off: only the system is written again, and the rest is kept. Leave it on for a board that ran "
@@ -106,8 +106,8 @@ final class VersionScreen extends Screen {
 		} else {
 			// Only on Linux devices: the report tells whether the OS is already installed there,
 			// and if so its version.
-			if (s.report.existing().installed()) {
-				String v = s.report.existing().version();
+			if (state.report.existing().installed()) {
+				String v = state.report.existing().version();
 				add(Theme.paragraph("Replaces Orbit OS" + (v == null ? "" : " " + v)
 						+ " on the device, and everything installed on it.", Theme.WARN, 12.5f));
 				// A negative comparison means the latest published version is older than the
@@ -134,8 +134,8 @@ final class VersionScreen extends Screen {
 		group.add(radio);
 		// Matched by version string, so a chosen release from an earlier list still shows as
 		// selected after the list is fetched again.
-		radio.setSelected(s.chosen != null && s.chosen.version().equals(r.version()));
-		radio.addActionListener(e -> s.chosen = r);
+		radio.setSelected(state.chosen != null && state.chosen.version().equals(r.version()));
+		radio.addActionListener(e -> state.chosen = r);
 
 		JPanel text = Theme.clear(new Screen.Column(2));
 		// Rounded to whole megabytes, but at least 1: 300,000 bytes gives 1 MB and 52,428,800
@@ -147,7 +147,7 @@ final class VersionScreen extends Screen {
 		// When there is no SHA-256 digest, the line names the source instead, and long digests are
 		// cut to their first 12 characters plus an ellipsis.
 		String meta = (r.published() == null ? "" : "Built " + r.published() + " \u00b7 ")
-				+ (r.sha256().isEmpty() ? "from " + w.source.describe()
+				+ (r.sha256().isEmpty() ? "from " + wizard.source.describe()
 						: "SHA-256 " + (r.sha256().length() > 12 ? r.sha256().substring(0, 12) + "\u2026" : r.sha256()));
 		text.add(Theme.small(meta));
 		if (!r.notes().isBlank()) text.add(Theme.paragraph(r.notes(), Theme.MUTED, 12.5f));
@@ -162,12 +162,12 @@ final class VersionScreen extends Screen {
 
 	private void lookAgain() {
 		// The list is fetched off the event thread, the first entry becomes the choice, or none if
-		// the list is empty, and then w.go(3) is called with the new state in place.
-		w.background(() -> w.source.list(s.arch()), list -> {
-			s.releases = list;
-			s.chosen = list.isEmpty() ? null : list.get(0);
-			w.go(3);
-		}, e -> Dialogs.problem(w, "Could not list the Orbit OS releases", e.getMessage()));
+		// the list is empty, and then wizard.go(3) is called with the new state in place.
+		wizard.background(() -> wizard.source.list(state.arch()), list -> {
+			state.releases = list;
+			state.chosen = list.isEmpty() ? null : list.get(0);
+			wizard.go(3);
+		}, e -> Dialogs.problem(wizard, "Could not list the Orbit OS releases", e.getMessage()));
 	}
 
 	@Override String nextLabel() { return "Install"; }
@@ -175,6 +175,6 @@ final class VersionScreen extends Screen {
 	@Override
 	void entered() {
 		// Install stays disabled until a release is chosen.
-		w.setNextEnabled(s.chosen != null);
+		wizard.setNextEnabled(state.chosen != null);
 	}
 }

@@ -1,9 +1,9 @@
 /*
  * Builds the first wizard screen, which covers the platform choice, a list of requirements, the
  * terms and statistics checkboxes, and a hidden panel offering a newer installer. Picking a
- * different platform stores it in s.platform and calls w.go(0). The first real visit looks up the
- * latest installer version in the background. If it is newer, the panel is shown, the matching
- * download is looked up, and the UpdateDialog opens. The result is saved in s.newerUpdate, so
+ * different platform stores it in state.platform and calls wizard.go(0). The first real visit looks
+ * up the latest installer version in the background. If it is newer, the panel is shown, the matching
+ * download is looked up, and the UpdateDialog opens. The result is saved in state.newerUpdate, so
  * later visits show the panel again without asking the source a second time.
  */
 package org.calnetix.setup.ui;
@@ -53,8 +53,8 @@ final class WelcomeScreen extends Screen {
 	 */
 	private AppUpdate update;
 
-	WelcomeScreen(WizardWindow w) {
-		super(w);
+	WelcomeScreen(WizardWindow wizard) {
+		super(wizard);
 		title("Install Orbit OS Community Edition on your device",
 				"Choose what you are installing on. Orbit OS Installer downloads the latest Orbit OS Community Edition and installs it. "
 				+ "No file copying, no terminal.");
@@ -68,8 +68,8 @@ final class WelcomeScreen extends Screen {
 
 		add(gap(10));
 		// The list follows the platform set when the screen is built, which is why picking another
-		// platform leads to w.go(0).
-		add(card("What you need", s.esp32() ? bullets(
+		// platform leads to wizard.go(0).
+		add(card("What you need", state.esp32() ? bullets(
 				"An ESP32-S3 board with PSRAM (N16R8, N8R8\u2026) and 8 or 16 MB of flash",
 				"A USB data cable to this computer (some cables only charge)",
 				"A Wi-Fi network for the board afterwards (2.4 GHz)")
@@ -79,16 +79,16 @@ final class WelcomeScreen extends Screen {
 				"Internet access on the board (the installer downloads a few packages)")));
 
 		add(gap(8));
-		terms.setSelected(s.acceptedTerms);
+		terms.setSelected(state.acceptedTerms);
 		// Next follows the terms box at once, both here and in entered.
 		terms.addActionListener(e -> {
-			s.acceptedTerms = terms.isSelected();
-			w.setNextEnabled(s.acceptedTerms);
+			state.acceptedTerms = terms.isSelected();
+			wizard.setNextEnabled(state.acceptedTerms);
 		});
 		add(option(terms, "I accept the Orbit OS Community Edition terms \u2014 free for any use, on any number of devices."));
 
-		stats.setSelected(s.sendStatistics);
-		stats.addActionListener(e -> s.sendStatistics = stats.isSelected());
+		stats.setSelected(state.sendStatistics);
+		stats.addActionListener(e -> state.sendStatistics = stats.isSelected());
 		add(option(stats, "Send anonymous install statistics (board model, OS, result) \u2014 "
 				+ "never IP addresses, user names or passwords."));
 
@@ -99,7 +99,7 @@ final class WelcomeScreen extends Screen {
 		newer.add(Theme.paragraph("You are running " + BuildInfo.VERSION + ", which still works. "
 				+ "The new one has the latest fixes.", Theme.TEXT, 12.5f));
 		newer.add(Theme.link("Update now", () -> offerUpdate()));
-		newer.add(Theme.link("Open the downloads page", () -> DoneScreen.browse(w, DOWNLOADS)));
+		newer.add(Theme.link("Open the downloads page", () -> DoneScreen.browse(wizard, DOWNLOADS)));
 		newer.setVisible(false);
 		add(newer);
 	}
@@ -111,7 +111,7 @@ final class WelcomeScreen extends Screen {
 	private void offerUpdate() {
 		// Guards the "Update now" link when it is clicked before the lookup has finished.
 		if (update == null) return;
-		UpdateDialog.show(w, update, installation);
+		UpdateDialog.show(wizard, update, installation);
 	}
 
 	/**
@@ -137,7 +137,7 @@ final class WelcomeScreen extends Screen {
 
 	private JPanel platform(Platform p, String kind, String name, String text) {
 		// The selected platform's card gets the selected background and the accent border.
-		boolean on = s.platform == p;
+		boolean on = state.platform == p;
 		JPanel card = new Theme.Rounded(new Screen.Column(4), on ? Theme.SELECTED : Theme.PANEL,
 				on ? Theme.ACCENT : Theme.LINE, 12, new Insets(12, 14, 12, 14));
 
@@ -152,10 +152,10 @@ final class WelcomeScreen extends Screen {
 
 		Runnable pick = () -> {
 			// Clicking the platform that is already selected changes nothing and does not call
-			// w.go(0).
-			if (s.platform != p) {
-				s.platform = p;
-				w.go(0);
+			// wizard.go(0).
+			if (state.platform != p) {
+				state.platform = p;
+				wizard.go(0);
 			}
 		};
 		radio.addActionListener(e -> pick.run());
@@ -180,39 +180,39 @@ final class WelcomeScreen extends Screen {
 
 	@Override
 	void entered() {
-		w.setNextEnabled(s.acceptedTerms);
+		wizard.setNextEnabled(state.acceptedTerms);
 		// Preview mode skips the network lookups entirely.
-		if (w.previewing) return;
+		if (wizard.previewing) return;
 		// The check runs only once per wizard run, and later visits reuse what it found, which may
 		// be nothing.
-		if (s.askedForNewer) {
+		if (state.askedForNewer) {
 			// Coming back from a later step: the answer is already here, or there was none.
-			if (s.newerUpdate != null) {
-				update = s.newerUpdate;
+			if (state.newerUpdate != null) {
+				update = state.newerUpdate;
 				newerTitle.setText("Orbit OS Installer " + update.version() + " is available");
 				newer.setVisible(true);
-				w.relayout();
+				wizard.relayout();
 			}
 			return;
 		}
 		// Set before the lookup starts, so coming back while it is still running does not start a
 		// second one.
-		s.askedForNewer = true;
-		w.background(w.source::latestAppVersion, latest -> {
+		state.askedForNewer = true;
+		wizard.background(wizard.source::latestAppVersion, latest -> {
 			// A failed or not-newer lookup leaves the panel hidden; its error handler does nothing.
 			if (!newerAvailable(BuildInfo.VERSION, latest)) return;
 			newerTitle.setText("Orbit OS Installer " + latest + " is available");
 			newer.setVisible(true);
-			w.relayout();
+			wizard.relayout();
 			// Looks up the new file for this copy's kind of installation, then offers the update.
-			w.background(() -> installation == null ? null
-					: w.source.appUpdate(installation.os(), installation.arch(), installation.format()),
+			wizard.background(() -> installation == null ? null
+					: wizard.source.appUpdate(installation.os(), installation.arch(), installation.format()),
 					found -> {
 						// When no file is found, an AppUpdate made from the version alone is kept,
 						// so the dialog can still open and explain what it can do.
 						update = found != null ? found
 								: new AppUpdate(latest, "", null, "", -1);
-						s.newerUpdate = update;
+						state.newerUpdate = update;
 						// The dialog opens on its own as soon as the lookup succeeds, and it is
 						// modal.
 						offerUpdate();
@@ -220,7 +220,7 @@ final class WelcomeScreen extends Screen {
 						// A failed file lookup keeps the version alone, so Update now still opens
 						// the dialog, here and on later visits.
 						update = new AppUpdate(latest, "", null, "", -1);
-						s.newerUpdate = update;
+						state.newerUpdate = update;
 					});
 		}, e -> { });
 	}
@@ -229,7 +229,7 @@ final class WelcomeScreen extends Screen {
 	void next() {
 		// Runs when leaving this screen forward, after the terms and statistics choices here can
 		// no longer change.
-		w.telemetry.release();
+		wizard.telemetry.release();
 		super.next();
 	}
 }
