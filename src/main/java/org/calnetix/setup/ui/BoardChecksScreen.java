@@ -50,7 +50,7 @@ final class BoardChecksScreen extends Screen {
         for (Check c : checks) add(checkRow(c, null));
         add(gap(14));
         JButton again = Theme.secondary("Read the board again");
-        again.addActionListener(e -> wizard.go(1));
+        again.addActionListener(e -> wizard.go(WizardWindow.DEVICE));
         add(row(0, again));
     }
 
@@ -96,12 +96,12 @@ final class BoardChecksScreen extends Screen {
     @Override void next() {
         wizard.setNextEnabled(false);
         // Next stays off while the list is fetched so it cannot be pressed twice; an empty list
-        // sets chosen to null and still moves to screen 3.
+        // sets chosen to null and still moves to Version.
         wizard.background(() -> wizard.source.list(Arch.ESP32S3), list -> {
             wizard.setNextEnabled(true);
             state.releases = list;
             state.chosen = list.isEmpty() ? null : list.get(0);
-            wizard.go(3);
+            wizard.go(WizardWindow.VERSION);
         }, e -> {
             wizard.setNextEnabled(true);
             Dialogs.problem(wizard, "Could not list the Orbit OS releases", e.getMessage());

@@ -2,7 +2,7 @@
  * The plug-in screen lists serial ports, keeps one selected in state.serialPort, and reads the
  * board on the chosen port when Next is pressed. A Swing timer refreshes the list every 1.5 seconds
  * while the screen is shown, skipping any tick while a read is running. A successful read stores
- * the board, reports device_connected then checks passed or blocked, and moves to screen 2; a
+ * the board, reports device_connected then checks passed or blocked, and moves to Checks; a
  * failed read reports failed and shows the error on this screen.
  */
 package org.calnetix.setup.ui;
@@ -179,7 +179,7 @@ final class BoardScreen extends Screen {
             if (blocked == null) wizard.telemetry.step(Telemetry.CHECKS_PASSED);
             else wizard.telemetry.step(Telemetry.CHECKS_BLOCKED, blocked, null, null);
             // Moves on even when blocked, so the checks screen can show why.
-            wizard.go(2);
+            wizard.go(WizardWindow.CHECKS);
         }, e -> {
             reading = false;
             wizard.setBusy(false);

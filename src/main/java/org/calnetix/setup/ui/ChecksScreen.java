@@ -127,7 +127,7 @@ final class ChecksScreen extends Screen {
           wizard.setBusy(false);
           state.report = r;
           wizard.reportChecks(r);
-          wizard.go(2);
+          wizard.go(WizardWindow.CHECKS);
         },
         e -> {
           wizard.setBusy(false);
@@ -155,7 +155,7 @@ final class ChecksScreen extends Screen {
           }
           state.releases = list;
           state.chosen = list.isEmpty() ? null : list.get(0);
-          wizard.go(3);
+          wizard.go(WizardWindow.VERSION);
         },
         e -> {
           wizard.setNextEnabled(true);

@@ -276,7 +276,7 @@ final class DeviceScreen extends Screen {
           state.report = report;
           wizard.telemetry.step("device_connected");
           wizard.reportChecks(report);
-          wizard.go(2);
+          wizard.go(WizardWindow.CHECKS);
         },
         e -> {
           connecting = false;

@@ -77,11 +77,11 @@ final class DoneScreen extends Screen {
                         "Build your own app with Orbit Studio for VS Code")));
         JButton another = secondary("Install on another device");
         // Calls nextDevice on the shared state and starts a new telemetry run, then goes back to
-        // page index 1 of the wizard.
+        // the Device step of the wizard.
         another.addActionListener(e -> {
             state.nextDevice();
             wizard.telemetry.newRun();
-            wizard.go(1);
+            wizard.go(WizardWindow.DEVICE);
         });
         JButton save = secondary("Save install report");
         // installLog is the log the flash page stores in state when it succeeds; with an empty log
@@ -158,7 +158,7 @@ final class DoneScreen extends Screen {
         another.addActionListener(e -> {
             state.nextDevice();
             wizard.telemetry.newRun();
-            wizard.go(1);
+            wizard.go(WizardWindow.DEVICE);
         });
         JButton save = secondary("Save install report");
         save.setEnabled(!state.installLog.isEmpty());

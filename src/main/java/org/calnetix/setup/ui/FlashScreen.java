@@ -329,12 +329,12 @@ final class FlashScreen extends Screen {
     void back() {
         // Going back is ignored while a flash is in progress.
         if (!running)
-            wizard.go(3);
+            wizard.go(WizardWindow.VERSION);
     }
 
     @Override
     void next() {
-        wizard.go(5);
+        wizard.go(WizardWindow.DONE);
     }
 
     private void sendReport(JButton button) {

@@ -231,11 +231,11 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
 
     @Override void back() {
         // Ignored during a run, so navigation cannot leave the page mid-install.
-        if (!running) wizard.go(3);
+        if (!running) wizard.go(WizardWindow.VERSION);
     }
 
     @Override void next() {
-        wizard.go(5);
+        wizard.go(WizardWindow.DONE);
     }
 
     /** Sends the full log, with the host, user and device name passed as secrets to leave out. */

@@ -162,11 +162,11 @@ final class VersionScreen extends Screen {
 
 	private void lookAgain() {
 		// The list is fetched off the event thread, the first entry becomes the choice, or none if
-		// the list is empty, and then wizard.go(3) is called with the new state in place.
+		// the list is empty, and then this screen is built again with the new state in place.
 		wizard.background(() -> wizard.source.list(state.arch()), list -> {
 			state.releases = list;
 			state.chosen = list.isEmpty() ? null : list.get(0);
-			wizard.go(3);
+			wizard.go(WizardWindow.VERSION);
 		}, e -> Dialogs.problem(wizard, "Could not list the Orbit OS releases", e.getMessage()));
 	}
 

@@ -1,10 +1,10 @@
 /*
  * Builds the first wizard screen, which covers the platform choice, a list of requirements, the
  * terms and statistics checkboxes, and a hidden panel offering a newer installer. Picking a
- * different platform stores it in state.platform and calls wizard.go(0). The first real visit looks
- * up the latest installer version in the background. If it is newer, the panel is shown, the matching
- * download is looked up, and the UpdateDialog opens. The result is saved in state.newerUpdate, so
- * later visits show the panel again without asking the source a second time.
+ * different platform stores it in state.platform and builds this screen again. The first real visit
+ * looks up the latest installer version in the background. If it is newer, the panel is shown, the
+ * matching download is looked up, and the UpdateDialog opens. The result is saved in
+ * state.newerUpdate, so later visits show the panel again without asking the source a second time.
  */
 package org.calnetix.setup.ui;
 
@@ -68,7 +68,7 @@ final class WelcomeScreen extends Screen {
 
 		add(gap(10));
 		// The list follows the platform set when the screen is built, which is why picking another
-		// platform leads to wizard.go(0).
+		// platform builds the screen again.
 		add(card("What you need", state.esp32() ? bullets(
 				"An ESP32-S3 board with PSRAM (N16R8, N8R8\u2026) and 8 or 16 MB of flash",
 				"A USB data cable to this computer (some cables only charge)",
@@ -151,11 +151,11 @@ final class WelcomeScreen extends Screen {
 		card.add(Theme.paragraph(text, Theme.MUTED, 12.5f));
 
 		Runnable pick = () -> {
-			// Clicking the platform that is already selected changes nothing and does not call
-			// wizard.go(0).
+			// Clicking the platform that is already selected changes nothing and does not build
+			// the screen again.
 			if (state.platform != p) {
 				state.platform = p;
-				wizard.go(0);
+				wizard.go(WizardWindow.WELCOME);
 			}
 		};
 		radio.addActionListener(e -> pick.run());
