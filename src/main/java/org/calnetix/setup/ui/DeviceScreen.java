@@ -32,6 +32,7 @@ import net.schmizz.sshj.userauth.UserAuthException;
 import org.calnetix.setup.device.DeviceChecks;
 import org.calnetix.setup.device.DeviceSession;
 import org.calnetix.setup.network.NetworkScan;
+import org.calnetix.setup.telemetry.Telemetry;
 
 /** Asks where the device is and how to log in to it, then runs the device checks. */
 final class DeviceScreen extends Screen {
@@ -274,7 +275,7 @@ final class DeviceScreen extends Screen {
           connecting = false;
           wizard.setBusy(false);
           state.report = report;
-          wizard.telemetry.step("device_connected");
+          wizard.telemetry.step(Telemetry.DEVICE_CONNECTED);
           wizard.reportChecks(report);
           wizard.go(WizardWindow.CHECKS);
         },
@@ -284,7 +285,7 @@ final class DeviceScreen extends Screen {
           wizard.setNextLabel(nextLabel());
           wizard.setNextEnabled(true);
           // Shows the failure and reports its code.
-          wizard.telemetry.step("failed", showProblem(e), null, null);
+          wizard.telemetry.step(Telemetry.FAILED, showProblem(e), null, null);
         });
   }
 

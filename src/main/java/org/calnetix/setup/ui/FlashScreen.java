@@ -22,6 +22,7 @@ import javax.swing.JTextArea;
 
 import org.calnetix.esp32s3flash.JavaFlasher;
 import org.calnetix.setup.BuildInfo;
+import org.calnetix.setup.telemetry.Telemetry;
 
 /**
  * The page that installs Orbit OS on a board over the serial port.
@@ -48,11 +49,11 @@ final class FlashScreen extends Screen {
      * ERASE is the only step that can be left out.
      */
     private enum Step {
-        DOWNLOAD("Download and verify", "Downloading the installer and checking it…", "download", "downloaded"),
+        DOWNLOAD("Download and verify", "Downloading the installer and checking it…", "download", Telemetry.DOWNLOADED),
         CONNECT("Connect to the board", "Connecting to the board…", "copy", null),
-        WRITE("Write and verify", "Writing Orbit OS to the board and verifying it…", "run", "installer_finished"),
+        WRITE("Write and verify", "Writing Orbit OS to the board and verifying it…", "run", Telemetry.INSTALLER_FINISHED),
         ERASE("Erase the old data", "Erasing the old Wi-Fi, apps and settings…", "copy", null),
-        RESTART("Restart", "Restarting the board…", "restart", "launcher_ok");
+        RESTART("Restart", "Restarting the board…", "restart", Telemetry.LAUNCHER_OK);
 
         final String label;
         final String doing;
@@ -145,7 +146,7 @@ final class FlashScreen extends Screen {
         // In preview mode neither telemetry nor the flasher runs.
         if (state.chosen != null && !wizard.previewing) {
             wizard.telemetry.target(state.chosen.version());
-            wizard.telemetry.step("install_clicked");
+            wizard.telemetry.step(Telemetry.INSTALL_CLICKED);
             start();
         }
     }
@@ -283,7 +284,7 @@ final class FlashScreen extends Screen {
         // Error code for the step that failed.
         String code = at == Step.DOWNLOAD ? "E-DL-01" : at == Step.CONNECT ? "E-USB-01" : "E-FLASH-02";
         // Failure telemetry carries the step's phase and no duration.
-        wizard.telemetry.step("failed", code, at.phase, null);
+        wizard.telemetry.step(Telemetry.FAILED, code, at.phase, null);
         String advice = at == Step.DOWNLOAD ? "Check the internet connection, then try again."
                 : at == Step.CONNECT ? "Check the cable and the port. If it still does not connect, hold BOOT "
                         + "while you plug the board in, then try again."

@@ -40,6 +40,7 @@ import org.calnetix.setup.BuildInfo;
 import org.calnetix.setup.install.InstallFailure;
 import org.calnetix.setup.install.InstallFlow;
 import org.calnetix.setup.install.Phase;
+import org.calnetix.setup.telemetry.Telemetry;
 
 /**
  * The installation page: one row per phase with a progress bar, one plain live line, and the full
@@ -117,7 +118,7 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
         // A preview shows the page without running the flow or recording telemetry.
         if (flow != null && !wizard.previewing) {
             wizard.telemetry.target(state.chosen.version());
-            wizard.telemetry.step("install_clicked");
+            wizard.telemetry.step(Telemetry.INSTALL_CLICKED);
             start(Phase.DOWNLOAD);
         }
     }
@@ -186,7 +187,7 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
     void failed(InstallFailure f) {
         running = false;
         if (!wizard.previewing) {
-            wizard.telemetry.step("failed", f.code(), f.phase().name(), null);
+            wizard.telemetry.step(Telemetry.FAILED, f.code(), f.phase().name(), null);
         }
         rows.get(f.phase()).fail();
         doing.setText("The installation stopped at “" + f.phase().label() + "”.");
@@ -294,11 +295,11 @@ final class InstallScreen extends Screen implements InstallFlow.Listener {
     @Override public void finished(Phase phase, Duration took) {
         // Report each finished phase with its duration; the restart phase has no step.
         String step = switch (phase) {
-            case DOWNLOAD -> "downloaded";
-            case COPY -> "copied";
-            case RUN -> "installer_finished";
+            case DOWNLOAD -> Telemetry.DOWNLOADED;
+            case COPY -> Telemetry.COPIED;
+            case RUN -> Telemetry.INSTALLER_FINISHED;
             case RESTART -> null;
-            case LAUNCHER -> "launcher_ok";
+            case LAUNCHER -> Telemetry.LAUNCHER_OK;
         };
         // The telemetry step is recorded on the calling thread; only the row update is queued for
         // the event thread.

@@ -172,7 +172,7 @@ public final class WizardWindow extends JFrame {
             telemetry = source instanceof org.calnetix.setup.release.CertserverReleaseSource server
                     ? new Telemetry(server.base(), () -> state.sendStatistics, System.err::println)
                     : Telemetry.none();
-            telemetry.step("app_opened");
+            telemetry.step(Telemetry.APP_OPENED);
         }
         build();
     }
@@ -427,14 +427,14 @@ public final class WizardWindow extends JFrame {
         // The device report is always sent first, then a step that says whether the checks passed.
         telemetry.device(report);
         if (report.ready()) {
-            telemetry.step("checks_passed");
+            telemetry.step(Telemetry.CHECKS_PASSED);
         } else {
             // The first blocker is enough to aggregate on.
             String code = report.checks().stream()
                     .filter(c -> c.level() == org.calnetix.setup.device.Check.Level.FAIL)
                     .map(org.calnetix.setup.device.Check::code)
                     .findFirst().orElse(null);
-            telemetry.step("checks_blocked", code, null, null);
+            telemetry.step(Telemetry.CHECKS_BLOCKED, code, null, null);
         }
     }
 
