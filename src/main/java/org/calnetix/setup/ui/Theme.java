@@ -187,7 +187,7 @@ public final class Theme {
         // Scrollbars as rounded thumbs without arrow buttons
         UIManager.put("ScrollBar.showButtons", false);
         UIManager.put("ScrollBar.thumbArc", 999);
-        UIManager.put("ScrollBar.thumbInsets", new java.awt.Insets(2, 2, 2, 2));
+        UIManager.put("ScrollBar.thumbInsets", new Insets(2, 2, 2, 2));
         UIManager.put("ScrollBar.width", 10);
         UIManager.put("ScrollBar.track", WIN);
         UIManager.put("ScrollPane.border", BorderFactory.createEmptyBorder());
@@ -200,7 +200,7 @@ public final class Theme {
 
     private static boolean installed(String family) {
         // Queries the installed font families on every call and tests for an exact family name.
-        return java.util.Set.of(GraphicsEnvironment.getLocalGraphicsEnvironment()
+        return Set.of(GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getAvailableFontFamilyNames()).contains(family);
     }
 
@@ -211,9 +211,9 @@ public final class Theme {
     static Font mono(float size) {
         // Families are tried in list order and the first installed one wins. Font takes an integer
         // point size, so a size of 12.5 rounds to 13.
-        java.util.Set<String> fams = java.util.Set.of(GraphicsEnvironment.getLocalGraphicsEnvironment()
+        Set<String> fams = Set.of(GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getAvailableFontFamilyNames());
-        for (String f : java.util.List.of("JetBrains Mono", "Cascadia Mono", "Consolas", "Menlo", "DejaVu Sans Mono")) {
+        for (String f : List.of("JetBrains Mono", "Cascadia Mono", "Consolas", "Menlo", "DejaVu Sans Mono")) {
             if (fams.contains(f)) return new Font(f, Font.PLAIN, Math.round(size));
         }
         return new Font(Font.MONOSPACED, Font.PLAIN, Math.round(size));
@@ -346,7 +346,7 @@ public final class Theme {
     /**
      * A panel with no opacity, so its parent's background shows through.
      */
-    static JPanel clear(java.awt.LayoutManager layout) {
+    static JPanel clear(LayoutManager layout) {
         JPanel p = new JPanel(layout);
         p.setOpaque(false);
         return p;
@@ -354,7 +354,7 @@ public final class Theme {
 
     // -- Panels. --
 
-    static JPanel card(java.awt.LayoutManager layout) {
+    static JPanel card(LayoutManager layout) {
         return new Rounded(layout, PANEL, LINE, 12, new Insets(12, 14, 12, 14));
     }
 
@@ -362,7 +362,7 @@ public final class Theme {
      * A tinted block: the given fill, a smaller arc and tighter padding
      * than a card.
      */
-    static JPanel tinted(java.awt.LayoutManager layout, Color fill) {
+    static JPanel tinted(LayoutManager layout, Color fill) {
         return new Rounded(layout, fill, LINE, 8, new Insets(10, 14, 10, 14));
     }
 
@@ -375,7 +375,7 @@ public final class Theme {
         private final Color fill, border;
         private final int arc;
 
-        Rounded(java.awt.LayoutManager layout, Color fill, Color border, int arc, Insets pad) {
+        Rounded(LayoutManager layout, Color fill, Color border, int arc, Insets pad) {
             super(layout);
             this.fill = fill;
             this.border = border;

@@ -27,6 +27,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -84,7 +85,7 @@ public final class WizardWindow extends JFrame {
      * width, so only vertical scrolling happens, and it fills the height only while its preferred
      * height is smaller.
      */
-    private static final class ScreenHolder extends JPanel implements javax.swing.Scrollable {
+    private static final class ScreenHolder extends JPanel implements Scrollable {
         private static final long serialVersionUID = 1L;
 
         ScreenHolder() {
@@ -93,19 +94,19 @@ public final class WizardWindow extends JFrame {
         }
 
         @Override
-        public java.awt.Dimension getPreferredScrollableViewportSize() {
+        public Dimension getPreferredScrollableViewportSize() {
             return getPreferredSize();
         }
 
         @Override
-        public int getScrollableUnitIncrement(java.awt.Rectangle visible, int orientation, int direction) {
+        public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) {
             // One wheel or arrow step scrolls 16 pixels, the same as the unit increment set on the
             // vertical bar in main.
             return 16;
         }
 
         @Override
-        public int getScrollableBlockIncrement(java.awt.Rectangle visible, int orientation, int direction) {
+        public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction) {
             // A block step, such as a page key or a click in the track, scrolls by one full
             // visible height.
             return visible.height;
@@ -129,7 +130,7 @@ public final class WizardWindow extends JFrame {
     private final JScrollPane scroll = new JScrollPane(holder);
     private final JButton back = Theme.secondary("Back");
     private final JButton next = Theme.primary("Next");
-    private final javax.swing.JLabel themeLink;
+    private final JLabel themeLink;
     /**
      * Set only in switchTheme, just before dispose, so the windowClosed handler can tell a theme
      * reopen from a real close.
@@ -169,7 +170,7 @@ public final class WizardWindow extends JFrame {
             // Telemetry is only built for a CertserverReleaseSource, using its base. The lambda
             // reads state.sendStatistics each time it is called, so a later change to that field
             // is seen. Any other source gets Telemetry.none().
-            telemetry = source instanceof org.calnetix.setup.release.CertserverReleaseSource server
+            telemetry = source instanceof CertserverReleaseSource server
                     ? new Telemetry(server.base(), () -> state.sendStatistics, System.err::println)
                     : Telemetry.none();
             telemetry.step(Telemetry.APP_OPENED);
@@ -209,7 +210,7 @@ public final class WizardWindow extends JFrame {
         root.add(main(), BorderLayout.CENTER);
         setContentPane(root);
         // Fixed design size; the window is not resizable.
-        root.setPreferredSize(new java.awt.Dimension(900, 580));
+        root.setPreferredSize(new Dimension(900, 580));
         pack();
         setLocationRelativeTo(null);
 
@@ -252,14 +253,14 @@ public final class WizardWindow extends JFrame {
         JPanel brand = Theme.clear(null);
         brand.setLayout(new BoxLayout(brand, BoxLayout.X_AXIS));
         brand.setBorder(BorderFactory.createEmptyBorder(0, 0, 14, 0));
-        javax.swing.JLabel name = new javax.swing.JLabel(Theme.wordmark(36));
-        javax.swing.JLabel tag = Theme.small("INSTALLER");
+        JLabel name = new JLabel(Theme.wordmark(36));
+        JLabel tag = Theme.small("INSTALLER");
         tag.setFont(tag.getFont().deriveFont(11f));
         tag.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createMatteBorder(0, 1, 0, 0, Theme.LINE),
                 BorderFactory.createEmptyBorder(2, 7, 2, 0)));
-        name.setAlignmentY(javax.swing.JComponent.CENTER_ALIGNMENT);
-        tag.setAlignmentY(javax.swing.JComponent.CENTER_ALIGNMENT);
+        name.setAlignmentY(JComponent.CENTER_ALIGNMENT);
+        tag.setAlignmentY(JComponent.CENTER_ALIGNMENT);
         brand.add(name);
         brand.add(Box.createHorizontalStrut(6));
         brand.add(tag);
@@ -269,7 +270,7 @@ public final class WizardWindow extends JFrame {
         JPanel bottom = Theme.clear(null);
         bottom.setLayout(new BoxLayout(bottom, BoxLayout.Y_AXIS));
         bottom.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 0));
-        bottom.add(Theme.small("Orbit OS Installer " + org.calnetix.setup.BuildInfo.VERSION));
+        bottom.add(Theme.small("Orbit OS Installer " + BuildInfo.VERSION));
         bottom.add(Theme.small("Community Edition"));
         themeLink.setFont(themeLink.getFont().deriveFont(12f));
         themeLink.setBorder(BorderFactory.createEmptyBorder(6, 0, 0, 0));
@@ -312,7 +313,7 @@ public final class WizardWindow extends JFrame {
         // The board choice is read again on every go, so a platform change made on one screen
         // switches the later screens and the rail labels the next time go runs.
         boolean esp = state.esp32();
-        Screen screen = switch (index) {
+        screen = switch (index) {
             case WELCOME -> new WelcomeScreen(this);
             case DEVICE -> esp ? new BoardScreen(this) : new DeviceScreen(this);
             case CHECKS -> esp ? new BoardChecksScreen(this) : new ChecksScreen(this);
@@ -320,10 +321,9 @@ public final class WizardWindow extends JFrame {
             case INSTALL -> esp ? new FlashScreen(this) : new InstallScreen(this);
             default -> new DoneScreen(this);
         };
-        this.screen = screen;
         steps.setSteps(esp ? ESP32_STEPS : STEPS);
         holder.removeAll();
-        holder.add(this.screen, BorderLayout.NORTH);
+        holder.add(screen, BorderLayout.NORTH);
         holder.revalidate();
         holder.repaint();
         // Each screen starts scrolled to the top, even if the last one was scrolled down.
@@ -331,7 +331,7 @@ public final class WizardWindow extends JFrame {
         steps.setCurrent(index);
         // Clears any lock left by setBusy on the screen being replaced.
         steps.setLocked(false);
-        next.setText(this.screen.nextLabel());
+        next.setText(screen.nextLabel());
         next.setEnabled(true);
         // Back is disabled on the first and last steps; setBusy uses the same rule.
         back.setEnabled(index != WELCOME && index != DONE);
@@ -339,7 +339,7 @@ public final class WizardWindow extends JFrame {
         themeLink.setVisible(index == WELCOME && !previewing);
         // entered() runs after the default button states are set, so a screen can override them,
         // for example by disabling Next until its input is valid.
-        this.screen.entered();
+        screen.entered();
     }
 
     private void switchTheme() {
@@ -407,7 +407,7 @@ public final class WizardWindow extends JFrame {
                     // get() does not block here because the work has finished; it returns the
                     // result or throws the work's exception wrapped.
                     done.accept(get());
-                } catch (java.util.concurrent.ExecutionException e) {
+                } catch (ExecutionException e) {
                     Throwable cause = e.getCause();
                     // The work's own exception is unwrapped for failed. A cause that is not an
                     // Exception, such as an Error, is wrapped in a RuntimeException.
@@ -423,7 +423,7 @@ public final class WizardWindow extends JFrame {
 
     // --- small shared helpers used by the screens -----------------------
 
-    void reportChecks(org.calnetix.setup.device.DeviceReport report) {
+    void reportChecks(DeviceReport report) {
         // The device report is always sent first, then a step that says whether the checks passed.
         telemetry.device(report);
         if (report.ready()) {
@@ -431,8 +431,8 @@ public final class WizardWindow extends JFrame {
         } else {
             // The first blocker is enough to aggregate on.
             String code = report.checks().stream()
-                    .filter(c -> c.level() == org.calnetix.setup.device.Check.Level.FAIL)
-                    .map(org.calnetix.setup.device.Check::code)
+                    .filter(c -> c.level() == Check.Level.FAIL)
+                    .map(Check::code)
                     .findFirst().orElse(null);
             telemetry.step(Telemetry.CHECKS_BLOCKED, code, null, null);
         }
@@ -468,11 +468,11 @@ public final class WizardWindow extends JFrame {
         return screen;
     }
 
-    static java.awt.Component vgap(int h) {
+    static Component vgap(int h) {
         return Box.createVerticalStrut(h);
     }
 
-    static java.awt.Color transparent() {
+    static Color transparent() {
         // Alpha 0 makes the colour fully transparent, whatever its RGB values.
         return new Color(0, 0, 0, 0);
     }

@@ -78,7 +78,7 @@ public record Installation(String os, String arch, String format, Path launcher,
         }
         // Each PATH entry is checked for an executable file named exactly tool, without adding an
         // extension.
-        for (String dir : path.split(java.io.File.pathSeparator)) {
+        for (String dir : path.split(File.pathSeparator)) {
             if (Files.isExecutable(Paths.get(dir, tool))) {
                 return true;
             }
