@@ -275,14 +275,14 @@ public final class JavaFlasher {
     private static void cleanInstall(EspFlasherApi.StubReadyStage stage, List<Image> images,
                                      int[] storage, FlashListener feed) throws Exception {
         long t0 = System.currentTimeMillis();
-        // An image counts as covering 0x52_0000 when it starts at or before that address and runs
-        // past it. In that case the vendor erase is skipped so freshly written data is not wiped.
+        // An image counts as covering the vendor partition when it starts at or before its offset
+        // and runs past it. In that case the vendor erase is skipped so freshly written data is not wiped.
         boolean vendorWritten = images.stream()
-                                      .anyMatch(i -> i.offset() <= 0x52_0000
-                                              && i.offset() + i.data().length > 0x52_0000);
+                                      .anyMatch(i -> i.offset() <= FlashLayout.VENDOR_OFFSET
+                                              && i.offset() + i.data().length > FlashLayout.VENDOR_OFFSET);
         if (!vendorWritten) {
             feed.log("Clean install: erasing the vendor partition\u2026");
-            eraseRegion(stage, 0x52_0000, 0x10_0000);
+            eraseRegion(stage, FlashLayout.VENDOR_OFFSET, FlashLayout.VENDOR_SIZE);
         }
         feed.log("Clean install: erasing the start and the end of storage (Wi-Fi, apps, settings: formatted on the first boot)\u2026");
         // Only the first and last 64 KB of storage are erased, not the whole region; the log

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.calnetix.setup.device.DeviceChecks;
 import org.calnetix.setup.device.DeviceSession;
 import org.calnetix.setup.release.LocalReleaseSource;
 import org.calnetix.setup.release.Release;
@@ -278,7 +279,7 @@ public final class InstallFlow {
     private String installedVersion() {
         try (DeviceSession session = connector.open()) {
             DeviceSession.Result r = session.runAsRoot(
-                    "cat /usr/gravity/system/etc/os-release.json 2>/dev/null");
+                    "cat " + DeviceChecks.OS_RELEASE_JSON + " 2>/dev/null");
             if (r.ok()) {
                 return JsonParser.parseString(r.output().trim()).getAsJsonObject()
                         .get("version").getAsString();

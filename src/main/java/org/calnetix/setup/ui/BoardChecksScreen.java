@@ -14,6 +14,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 
+import org.calnetix.esp32s3flash.FlashLayout;
 import org.calnetix.esp32s3flash.JavaFlasher;
 import org.calnetix.setup.device.Arch;
 import org.calnetix.setup.device.Check;
@@ -74,7 +75,7 @@ final class BoardChecksScreen extends Screen {
             // Whole megabytes: 16777216 bytes gives 16 and no note, 8388608 gives 8 and the
             // "fitted to 8 MB" note, and 4 MB fails with E-FLASH-01.
             int mb = b.flashBytes() >> 20;
-            out.add(b.flashBytes() >= 8 * 1024 * 1024
+            out.add(b.flashBytes() >= FlashLayout.MIN_FLASH
                     ? new Check("", Check.Level.OK, "Flash: " + mb + " MB",
                     mb == 16 ? "" : "Orbit OS is fitted to " + mb + " MB when it is written.",
                     Check.Action.NONE)
