@@ -29,7 +29,7 @@ public final class FlashLayout {
     /** Smallest supported flash. */
     public static final int MIN_FLASH = 8 * 1024 * 1024;
 
-    /** The partition table, right behind the bootloader. */
+    /** Label of the partition that holds storage. */
     static final String STORAGE = "storage";
 
     /** Offset of the partition table. */

@@ -39,8 +39,8 @@ public final class SerialPorts {
         public String toString() {
             // Espressif ports show a fixed chip label instead of the system description.
             if (espressif())
-                return path + " Â· ESP32-S3";
-            return description == null || description.isBlank() ? path : path + " Â· " + description;
+                return path + " · ESP32-S3";
+            return description == null || description.isBlank() ? path : path + " · " + description;
         }
     }
 
@@ -96,7 +96,7 @@ public final class SerialPorts {
             return "";
         String text = entry.toString()
                            .trim();
-        int at = text.indexOf(" Â· ");
+        int at = text.indexOf(" · ");
         return at >= 0 ? text.substring(0, at)
                              .trim() : text;
     }
