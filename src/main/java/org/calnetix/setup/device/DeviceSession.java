@@ -46,7 +46,7 @@ public final class DeviceSession implements AutoCloseable {
     private final SSHClient ssh;
 
     /** null: no password to hand to sudo. */
-    private String sudoPassword;
+    private final String sudoPassword;
 
     private DeviceSession(SSHClient ssh, String sudoPassword) {
         this.ssh = ssh;

@@ -88,7 +88,6 @@ public final class NetworkScan
 			for (int i = 1; i < 255; i++) targets.add(base + i);
 		}
 
-		// Daemon threads, fixed count of 64.
 		Map<String, String> banners = Collections.synchronizedMap(new HashMap<>());
 
 		// Daemon threads keep a probe still running after the wait from holding the JVM open.

@@ -69,7 +69,7 @@ final class DoneScreen extends Screen {
         openRow.add(open, BorderLayout.EAST);
         JPanel left = clear(new Column(10));
         left.add(card("Open the Launcher", openRow,
-                paragraph("First sign-in: admin / admin. You will be asked to choose a new " + "password.", MUTED, 12.5f)));
+                paragraph("First sign-in: admin / admin. You will be asked to choose a new password.", MUTED, 12.5f)));
 
         left.add(card("Next steps",
                 bullets("Link the device to your Orbit OS Store account: Settings → Account",

@@ -45,7 +45,7 @@ final class VersionScreen extends Screen {
 				add(card("Coming to the Community Edition",
 						Theme.paragraph("Orbit OS Installer will offer Orbit OS for the ESP32-S3 here as soon as it is published. "
 								+ "To try a build now, start Orbit OS Installer with ORBIT_SETUP_RELEASES set to a folder that holds "
-								+ "<version>_" + "esp32s3_installer.bin.", Theme.MUTED, 12.5f),
+								+ "<version>_esp32s3_installer.bin.", Theme.MUTED, 12.5f),
 						row(0, again)));
 			} else if (!(wizard.source instanceof LocalReleaseSource)) {
 				// Any other architecture with a remote source: only one architecture is published.
