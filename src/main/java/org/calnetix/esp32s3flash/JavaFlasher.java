@@ -17,7 +17,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.dkaukov.esp32.chip.Esp32ChipId;
 import org.dkaukov.esp32.core.EspFlasherApi;
@@ -55,7 +57,7 @@ public final class JavaFlasher {
         /**
          * Shorthand for an image that is not the installer.
          */
-        public Image(String name, int offset, byte[]data) {
+        public Image(String name, int offset, byte[] data) {
             this(name, offset, data, false);
         }
     }
@@ -132,8 +134,7 @@ public final class JavaFlasher {
                 // The long cast keeps offset plus length from overflowing int. For example,
                 // 0x10000 bytes at 0x3F0000 on a 4 MB flash end at exactly 0x400000 and pass,
                 // while one more byte fails.
-                if ((long) img.offset() + img.data()
-                           .length > flashBytes)
+                if ((long) img.offset() + img.data().length > flashBytes)
                     throw new IOException(img.name() + " does not fit in "
                             + (flashBytes >> 20) + " MB of flash.");
                 fitted.add(img);
@@ -171,8 +172,7 @@ public final class JavaFlasher {
                         // The stub write reports progress per step, which is
                         // what the onProgress bar above listens to.
                         ready.writeFlash(offset,
-                                java.util.Arrays
-                                     .copyOfRange(img.data(), piece[0], piece[1]),
+                                Arrays.copyOfRange(img.data(), piece[0], piece[1]),
                                 true);
                     } else {
                         // Erasing leaves 0xFF, the same bytes the image holds there, so the result
@@ -318,18 +318,18 @@ public final class JavaFlasher {
     /**
      * Captures the name in front of .local on the mDNS line.
      */
-    static final java.util.regex.Pattern HOST =
-            java.util.regex.Pattern.compile("host name \\(mDNS\\): (\\S+)\\.local");
+    static final Pattern HOST =
+            Pattern.compile("host name \\(mDNS\\): (\\S+)\\.local");
 
     /**
      * Captures the quoted access point name, which may contain spaces but not a quote.
      */
-    static final java.util.regex.Pattern AP =
-            java.util.regex.Pattern.compile("setup AP \"([^\"]+)\" on");
+    static final Pattern AP =
+            Pattern.compile("setup AP \"([^\"]+)\" on");
 
     /** An IP address in the log: the board joined a Wi-Fi network. */
-    static final java.util.regex.Pattern JOINED =
-            java.util.regex.Pattern.compile("\\bIP \\d+\\.\\d+\\.\\d+\\.\\d+");
+    static final Pattern JOINED =
+            Pattern.compile("\\bIP \\d+\\.\\d+\\.\\d+\\.\\d+");
 
     /**
      * Reads the boot log until the name and the Wi-Fi state are in, or the
@@ -341,7 +341,7 @@ public final class JavaFlasher {
         sp.setBaudRate(115_200);
         sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
         var log = new StringBuilder();
-        byte[]buf = new byte[4096];
+        byte[] buf = new byte[4096];
         long t0 = System.currentTimeMillis();
         // When the name arrived: the wait runs on past it a bit, because it is
         // followed by the Wi-Fi section.
@@ -361,8 +361,8 @@ public final class JavaFlasher {
             // an IP line was seen, or 4 s have passed since the name. Otherwise the loop runs to
             // BOOT_WAIT_MS and returns whatever was parsed.
             if (boot.hostname() != null && (boot.accessPoint() != null
-                    || JOINED.matcher(log)
-                             .find() || System.currentTimeMillis() - hostSeenAt > AFTER_HOST_MS))
+                    || JOINED.matcher(log).find()
+                    || System.currentTimeMillis() - hostSeenAt > AFTER_HOST_MS))
                 break;
         }
         if (boot.hostname() != null) {
@@ -376,7 +376,7 @@ public final class JavaFlasher {
     }
 
     /** Facts read from the chip, shown to the user. */
-    public record Board(String chip, int flashBytes, byte[]mac) {
+    public record Board(String chip, int flashBytes, byte[] mac) {
         /** AA:BB:CC:DD:EE:FF, empty when it was not read. */
         public String macText() {
             // Each byte becomes two uppercase hex digits, joined by colons; an empty array also
@@ -423,7 +423,7 @@ public final class JavaFlasher {
             EspFlasherProtocol proto = protocolOf(ready);
             // Unlike flash, a zero size is returned as it is here rather than refused.
             int flash = FlashLayout.sizeFromJedec(readJedecId(proto));
-            byte[]mac = readMac(proto);
+            byte[] mac = readMac(proto);
             feed.log("Flash: " + (flash >> 20) + " MB");
             // Resets so the board leaves download mode before the port closes.
             ready.reset();
@@ -437,7 +437,7 @@ public final class JavaFlasher {
     private static final int EFUSE_MAC = 0x6000_7044;
 
     /** The factory MAC: two bytes from the high word, four from the low one. */
-    static byte[]readMac(EspFlasherProtocol proto) throws IOException {
+    static byte[] readMac(EspFlasherProtocol proto) throws IOException {
         // The MAC is the low 16 bits of the high word followed by the low word, top byte first.
         // For example, hi=0x0000AABB and lo=0xCCDDEEFF give AA:BB:CC:DD:EE:FF.
         int lo = proto.readReg(EFUSE_MAC);
@@ -717,8 +717,7 @@ public final class JavaFlasher {
 
         void finish(int i) {
             current = -1;
-            report(before + images.get(i)
-                                  .data().length);
+            report(before + images.get(i).data().length);
         }
 
         @Override

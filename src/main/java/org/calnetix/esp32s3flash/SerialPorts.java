@@ -48,7 +48,7 @@ public final class SerialPorts {
 
     // USB-serial bridges (Silicon Labs CP210x, WCH CH34x, FTDI), common on
     // development boards; automatic selection prefers the Espressif port.
-    static final int[]VID_BRIDGES = { 0x10C4, 0x1A86, 0x0403 };
+    static final int[] VID_BRIDGES = { 0x10C4, 0x1A86, 0x0403 };
 
     private SerialPorts() {}
 
