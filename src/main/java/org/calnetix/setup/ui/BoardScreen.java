@@ -9,13 +9,19 @@ package org.calnetix.setup.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Insets;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.Objects;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.Timer;
 
+import org.calnetix.esp32s3flash.FlashListener;
 import org.calnetix.esp32s3flash.JavaFlasher;
 import org.calnetix.esp32s3flash.SerialPorts;
 import org.calnetix.setup.device.Arch;
@@ -28,7 +34,7 @@ final class BoardScreen extends Screen {
 
     private final JPanel list = Theme.clear(new Column(6));
     private final JPanel problem = Theme.tinted(new Column(6), Theme.BAD_BG);
-    private final javax.swing.Timer follow;
+    private final Timer follow;
     private List<SerialPorts.PortInfo> shown = List.of();
     private boolean reading;
 
@@ -54,8 +60,8 @@ final class BoardScreen extends Screen {
 
         // The timer stops itself once the screen is no longer displayable, and skips ticks while a
         // probe is reading.
-        follow = new javax.swing.Timer(1500, e -> {
-            if (!isDisplayable()) ((javax.swing.Timer) e.getSource()).stop();
+        follow = new Timer(1500, e -> {
+            if (!isDisplayable()) ((Timer) e.getSource()).stop();
             else if (!reading) refresh();
         });
         // The first refresh runs in the constructor so the list is drawn before the timer starts
@@ -76,7 +82,7 @@ final class BoardScreen extends Screen {
         shown = ports;
         SerialPorts.choose(ports, state.serialPort).ifPresent(p -> state.serialPort = p.path());
         list.removeAll();
-        var group = new javax.swing.ButtonGroup();
+        var group = new ButtonGroup();
         for (SerialPorts.PortInfo p : ports) list.add(portRow(p, group));
         wizard.setNextEnabled(true);
         wizard.relayout();
@@ -101,14 +107,14 @@ final class BoardScreen extends Screen {
                     + "This list follows the USB ports by itself.", Theme.MUTED, 12.5f));
             list.add(none);
         } else {
-            var group = new javax.swing.ButtonGroup();
+            var group = new ButtonGroup();
             for (SerialPorts.PortInfo p : ports) list.add(portRow(p, group));
         }
         wizard.setNextEnabled(!state.serialPort.isBlank());
         wizard.relayout();
     }
 
-    private JPanel portRow(SerialPorts.PortInfo p, javax.swing.ButtonGroup group) {
+    private JPanel portRow(SerialPorts.PortInfo p, ButtonGroup group) {
         boolean on = p.path().equals(state.serialPort);
         JPanel row = new Theme.Rounded(new BorderLayout(10, 0),
                 on ? Theme.SELECTED : Theme.PANEL, on ? Theme.ACCENT : Theme.LINE, 10,
@@ -120,7 +126,7 @@ final class BoardScreen extends Screen {
         // Espressif ports get a fixed label; otherwise the description is shown, or "USB serial"
         // when it is null.
         text.add(Theme.bold(p.espressif() ? "ESP32-S3 · USB (Espressif)"
-                : java.util.Objects.toString(p.description(), "USB serial")));
+                : Objects.toString(p.description(), "USB serial")));
         text.add(Theme.small(p.path()));
         row.add(radio, BorderLayout.WEST);
         row.add(text, BorderLayout.CENTER);
@@ -136,8 +142,8 @@ final class BoardScreen extends Screen {
         };
         radio.addActionListener(e -> pick.run());
         // Clicking anywhere on the row picks the port, not just the radio button.
-        row.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override public void mouseClicked(java.awt.event.MouseEvent e) { pick.run(); }
+        row.addMouseListener(new MouseAdapter() {
+            @Override public void mouseClicked(MouseEvent e) { pick.run(); }
         });
         return row;
     }
@@ -154,7 +160,7 @@ final class BoardScreen extends Screen {
         String port = state.serialPort;
         StringBuilder log = new StringBuilder();
 
-        wizard.background(() -> JavaFlasher.probe(port, new org.calnetix.esp32s3flash.FlashListener() {
+        wizard.background(() -> JavaFlasher.probe(port, new FlashListener() {
             @Override public void log(String line) { log.append(line).append('\n'); }
             @Override public void progress(int percent) { }
         }), board -> {

@@ -10,12 +10,39 @@ package org.calnetix.setup.ui;
 
 import static org.calnetix.setup.ui.Theme.*;
 
-import java.awt.BorderLayout;
-import java.awt.Insets;
-import java.net.URL;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.BasicStroke;
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Desktop;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.GridBagLayout;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -94,7 +121,7 @@ final class DoneScreen extends Screen {
         JPanel right = clear(new BorderLayout(0, 6));
         // 150 is the edge length of the square QR image in pixels.
         JLabel qr = new JLabel(new ImageIcon(qr(url, 150)));
-        qr.setBorder(javax.swing.BorderFactory.createLineBorder(LINE));
+        qr.setBorder(BorderFactory.createLineBorder(LINE));
         right.add(qr, BorderLayout.NORTH);
         JLabel phone = small("Open on your phone");
         phone.setHorizontalAlignment(JLabel.CENTER);
@@ -172,7 +199,7 @@ final class DoneScreen extends Screen {
         // Wi-Fi QR form for an open network with that name.
         String qrText = ap.isEmpty() ? setup : "WIFI:T:nopass;S:" + ap + ";;";
         JLabel qr = new JLabel(new ImageIcon(qr(qrText, 150)));
-        qr.setBorder(javax.swing.BorderFactory.createLineBorder(LINE));
+        qr.setBorder(BorderFactory.createLineBorder(LINE));
         right.add(qr, BorderLayout.NORTH);
         // The caption follows the QR content: joining a network when a name is known, opening an
         // address otherwise.
@@ -205,7 +232,7 @@ final class DoneScreen extends Screen {
             // gives round(46·564/168) = round(154.4) = 154.
             int width = Math.round((float) (height * full.getIconWidth()) / full.getIconHeight());
             b.add(new JLabel(new ImageIcon(
-                    full.getImage().getScaledInstance(width, height, java.awt.Image.SCALE_SMOOTH))), BorderLayout.WEST);
+                    full.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH))), BorderLayout.WEST);
         }
         JPanel text = clear(new Column(2));
         text.add(bold("Apps for your board"));
@@ -215,15 +242,15 @@ final class DoneScreen extends Screen {
         go.addActionListener(e -> browse(wizard, STORE));
         // A GridBagLayout cell centers the button at its preferred size instead of stretching it
         // to the banner's height.
-        JPanel goCell = clear(new java.awt.GridBagLayout());
+        JPanel goCell = clear(new GridBagLayout());
         goCell.add(go);
         b.add(goCell, BorderLayout.EAST);
-        b.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        b.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         // A click anywhere on the tile opens the store as well; clicks on the button go to the
         // button's own listener.
-        b.addMouseListener(new java.awt.event.MouseAdapter() {
+        b.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
+            public void mouseClicked(MouseEvent e) {
                 browse(wizard, STORE);
             }
         });
@@ -274,17 +301,17 @@ final class DoneScreen extends Screen {
     // • Actions
 
     /** Opens the URL in a browser; if that fails, copies it and tells the user. */
-    static void browse(java.awt.Window parent, String url) {
+    static void browse(Window parent, String url) {
         try {
             // The Desktop BROWSE action is tried first; without it, xdg-open is started and not
             // waited for.
-            if (java.awt.Desktop.isDesktopSupported()
-                    && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
-                java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
+            if (Desktop.isDesktopSupported()
+                    && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(URI.create(url));
                 return;
             }
             new ProcessBuilder("xdg-open", url).start();
-        } catch (java.io.IOException | UnsupportedOperationException e) {
+        } catch (IOException | UnsupportedOperationException e) {
             // A missing xdg-open program also surfaces here as an IOException from start().
             copy(url);
             Dialogs.problem(parent, "Could not open a browser", "The address was copied: " + url);
@@ -292,44 +319,44 @@ final class DoneScreen extends Screen {
     }
 
     private void saveReport() {
-        javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
-        chooser.setSelectedFile(new java.io.File("orbit-os-installer-report.txt"));
+        JFileChooser chooser = new JFileChooser();
+        chooser.setSelectedFile(new File("orbit-os-installer-report.txt"));
         // Cancelling the dialog writes nothing; Files.writeString replaces any existing file at
         // the chosen path.
-        if (chooser.showSaveDialog(wizard) == javax.swing.JFileChooser.APPROVE_OPTION) {
+        if (chooser.showSaveDialog(wizard) == JFileChooser.APPROVE_OPTION) {
             try {
-                java.nio.file.Files.writeString(chooser.getSelectedFile().toPath(), state.installLog,
-                        java.nio.charset.StandardCharsets.UTF_8);
-            } catch (java.io.IOException e) {
+                Files.writeString(chooser.getSelectedFile().toPath(), state.installLog,
+                        StandardCharsets.UTF_8);
+            } catch (IOException e) {
                 Dialogs.problem(wizard, "Could not save the report", e.getMessage());
             }
         }
     }
 
     /** A QR code as an image, drawn module by module from a zxing bit matrix. */
-    static java.awt.image.BufferedImage qr(String text, int size) {
+    static BufferedImage qr(String text, int size) {
         // TYPE_INT_RGB has no alpha channel, so the white fill below is both the background and
         // the quiet zone.
-        var img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        var img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         var g = img.createGraphics();
-        g.setColor(java.awt.Color.WHITE);
+        g.setColor(Color.WHITE);
         g.fillRect(0, 0, size, size);
         try {
             // With width and height both set to size, zxing scales the code up to a size×size
             // matrix, so each set bit is painted as one pixel; MARGIN 2 keeps a quiet zone two
             // modules wide.
-            var matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
-                    com.google.zxing.BarcodeFormat.QR_CODE, size, size,
-                    java.util.Map.of(com.google.zxing.EncodeHintType.MARGIN, 2));
-            g.setColor(java.awt.Color.BLACK);
+            var matrix = new QRCodeWriter().encode(text,
+                    BarcodeFormat.QR_CODE, size, size,
+                    Map.of(EncodeHintType.MARGIN, 2));
+            g.setColor(Color.BLACK);
             for (int y = 0; y < matrix.getHeight(); y++)
                 for (int x = 0; x < matrix.getWidth(); x++)
                     if (matrix.get(x, y))
                         g.fillRect(x, y, 1, 1);
-        } catch (com.google.zxing.WriterException e) {
+        } catch (WriterException e) {
             // When encoding fails, the image shows the text in gray across the middle instead of a
             // code.
-            g.setColor(java.awt.Color.GRAY);
+            g.setColor(Color.GRAY);
             g.drawString(text, 8, size / 2);
         }
         g.dispose();
@@ -337,28 +364,28 @@ final class DoneScreen extends Screen {
     }
 
     /** The closing checkmark in a circle. */
-    private static final class Tick extends javax.swing.JComponent {
+    private static final class Tick extends JComponent {
         private static final long serialVersionUID = 1L;
 
         @Override
-        public java.awt.Dimension getPreferredSize() {
-            return new java.awt.Dimension(46, 46);
+        public Dimension getPreferredSize() {
+            return new Dimension(46, 46);
         }
 
         @Override
-        protected void paintComponent(java.awt.Graphics g) {
+        protected void paintComponent(Graphics g) {
             // Painting goes to a copy of the Graphics, so stroke and color changes do not carry
             // over to other painting; the copy is disposed at the end.
-            var g2 = (java.awt.Graphics2D) g.create();
+            var g2 = (Graphics2D) g.create();
             smooth(g2);
             g2.setColor(GOOD_BG);
             // An oval of width 45 covers pixels 0 through 45, which exactly fills the 46-pixel
             // preferred size.
             g2.fillOval(0, 0, 45, 45);
             g2.setColor(GOOD);
-            g2.setStroke(new java.awt.BasicStroke(1.5f));
+            g2.setStroke(new BasicStroke(1.5f));
             g2.drawOval(0, 0, 45, 45);
-            g2.setStroke(new java.awt.BasicStroke(3.2f, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND));
+            g2.setStroke(new BasicStroke(3.2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             // The three points draw the tick: down-right from (14,23) to (20,29), then up-right to
             // (32,17).
             g2.drawPolyline(new int[]{14, 20, 32}, new int[]{23, 29, 17}, 3);

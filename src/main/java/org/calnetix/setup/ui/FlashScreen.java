@@ -13,13 +13,27 @@ package org.calnetix.setup.ui;
 import static org.calnetix.setup.ui.Theme.*;
 
 import java.awt.Dimension;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
+import org.calnetix.esp32s3flash.FlashListener;
 import org.calnetix.esp32s3flash.JavaFlasher;
 import org.calnetix.setup.BuildInfo;
 import org.calnetix.setup.telemetry.Telemetry;
@@ -38,8 +52,7 @@ final class FlashScreen extends Screen {
     /**
      * Each log line is stamped with a 24-hour wall-clock time.
      */
-    private static final java.time.format.DateTimeFormatter CLOCK = java.time.format.DateTimeFormatter
-            .ofPattern("HH:mm:ss");
+    private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /** Serial speed used for flashing. */
     private static final int BAUD = 921_600;
@@ -71,7 +84,7 @@ final class FlashScreen extends Screen {
     }
 
     private final JTextArea doing = subtitle("Starting…");
-    private final java.util.List<Step> steps = new java.util.ArrayList<>();
+    private final List<Step> steps = new ArrayList<>();
     /**
      * A skipped ERASE leaves a null slot in this array.
      */
@@ -90,8 +103,8 @@ final class FlashScreen extends Screen {
      * callbacks read them.
      */
     private volatile Step current;
-    private volatile java.time.Instant stepStarted;
-    private java.time.Instant began;
+    private volatile Instant stepStarted;
+    private Instant began;
     private boolean running;
 
     FlashScreen(WizardWindow wizard) {
@@ -121,10 +134,10 @@ final class FlashScreen extends Screen {
         log.setFont(mono(12f));
         log.setBackground(MONO_BG);
         log.setForeground(MONO_TEXT);
-        log.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 10, 8, 10));
+        log.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
         JScrollPane logScroll = new JScrollPane(log);
         logScroll.setPreferredSize(new Dimension(100, 180));
-        logScroll.setBorder(javax.swing.BorderFactory.createLineBorder(LINE));
+        logScroll.setBorder(BorderFactory.createLineBorder(LINE));
         JButton copyLog = secondary("Copy log");
         copyLog.addActionListener(e -> copy(fullLog.toString()));
         JPanel logBox = clear(new Column(8));
@@ -155,7 +168,7 @@ final class FlashScreen extends Screen {
         // start() also serves Try again: it resets every row, hides the failure panel and writes a
         // header line before launching a new worker.
         running = true;
-        began = java.time.Instant.now();
+        began = Instant.now();
         failure.setVisible(false);
         wizard.setBusy(true);
         wizard.setBackEnabled(false);
@@ -186,14 +199,14 @@ final class FlashScreen extends Screen {
             // case the fraction can exceed 1, which progress() caps.
             long size = Math.max(1, state.chosen.sizeBytes());
             var file = wizard.source.fetch(state.chosen, done -> progress(Step.DOWNLOAD, done / (double) size));
-            byte[] image = java.nio.file.Files.readAllBytes(file);
+            byte[] image = Files.readAllBytes(file);
             log("Installer " + file.getFileName() + " (" + image.length + " bytes), checksum OK");
 
             enter(Step.CONNECT);
             // One complete image, written at offset 0.
             state.boot = JavaFlasher.flash(state.serialPort, BAUD,
-                    java.util.List.of(new JavaFlasher.Image(state.chosen.fileName(), 0, image, true)),
-                    state.cleanInstall, new org.calnetix.esp32s3flash.FlashListener() {
+                    List.of(new JavaFlasher.Image(state.chosen.fileName(), 0, image, true)),
+                    state.cleanInstall, new FlashListener() {
                         @Override
                         public void log(String text) {
                             follow(text);
@@ -207,10 +220,10 @@ final class FlashScreen extends Screen {
                                 FlashScreen.this.progress(Step.WRITE, percent / 100.0);
                         }
                     });
-            javax.swing.SwingUtilities.invokeLater(this::succeeded);
+            SwingUtilities.invokeLater(this::succeeded);
         } catch (Exception e) {
             Step at = current == null ? Step.DOWNLOAD : current;
-            javax.swing.SwingUtilities.invokeLater(() -> failed(at, e));
+            SwingUtilities.invokeLater(() -> failed(at, e));
         }
     }
 
@@ -230,14 +243,14 @@ final class FlashScreen extends Screen {
         var was = current;
         // took measures the time since the previous enter(); on the first call it is zero and goes
         // unused because was is null.
-        var took = stepStarted == null ? java.time.Duration.ZERO
-                : java.time.Duration.between(stepStarted, java.time.Instant.now());
+        var took = stepStarted == null ? Duration.ZERO
+                : Duration.between(stepStarted, Instant.now());
         current = next;
-        stepStarted = java.time.Instant.now();
+        stepStarted = Instant.now();
         // Entering a step completes the previous one.
         if (was != null && was.done != null)
             wizard.telemetry.step(was.done, null, null, took);
-        javax.swing.SwingUtilities.invokeLater(() -> {
+        SwingUtilities.invokeLater(() -> {
             if (was != null)
                 rows[was.ordinal()].done(took);
             doing.setText(next.doing);
@@ -249,11 +262,11 @@ final class FlashScreen extends Screen {
     }
 
     private void progress(Step st, double fraction) {
-        javax.swing.SwingUtilities.invokeLater(() -> rows[st.ordinal()].progress(Math.min(1, fraction)));
+        SwingUtilities.invokeLater(() -> rows[st.ordinal()].progress(Math.min(1, fraction)));
     }
 
     private void log(String text) {
-        javax.swing.SwingUtilities.invokeLater(() -> line(text));
+        SwingUtilities.invokeLater(() -> line(text));
     }
 
     private void succeeded() {
@@ -261,14 +274,14 @@ final class FlashScreen extends Screen {
         if (current != null) {
             // stepStarted is always set whenever current is, because enter() assigns both
             // together.
-            var took = java.time.Duration.between(stepStarted, java.time.Instant.now());
+            var took = Duration.between(stepStarted, Instant.now());
             rows[current.ordinal()].done(took);
             if (current.done != null)
                 wizard.telemetry.step(current.done, null, null, took);
         }
         // This stores the run's log and total duration for the final page and its report button.
         state.installLog = fullLog.toString();
-        state.flashTook = java.time.Duration.between(began, java.time.Instant.now());
+        state.flashTook = Duration.between(began, Instant.now());
         doing.setText("Installed. The board is starting Orbit OS.");
         line("Done in " + InstallScreen.elapsed(state.flashTook));
         wizard.setBusy(false);
@@ -342,12 +355,12 @@ final class FlashScreen extends Screen {
         button.setEnabled(false);
         button.setText("Sending…");
         // The serial port and the MAC address are kept out of the report.
-        java.util.List<String> secrets = new java.util.ArrayList<>(java.util.List.of(state.serialPort));
+        List<String> secrets = new ArrayList<>(List.of(state.serialPort));
         if (state.board != null && state.board.mac() != null)
             secrets.add(state.board.macText());
         // A null problem means the send worked; otherwise the button is restored for another
         // attempt and the message is shown in a dialog.
-        wizard.telemetry.sendReport(fullLog.toString(), secrets).thenAccept(problem -> javax.swing.SwingUtilities.invokeLater(() -> {
+        wizard.telemetry.sendReport(fullLog.toString(), secrets).thenAccept(problem -> SwingUtilities.invokeLater(() -> {
             if (problem == null) {
                 button.setText("Report sent");
             } else {
@@ -359,13 +372,13 @@ final class FlashScreen extends Screen {
     }
 
     private void saveReport() {
-        javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
-        chooser.setSelectedFile(new java.io.File("orbit-os-installer-report.txt"));
-        if (chooser.showSaveDialog(wizard) == javax.swing.JFileChooser.APPROVE_OPTION) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setSelectedFile(new File("orbit-os-installer-report.txt"));
+        if (chooser.showSaveDialog(wizard) == JFileChooser.APPROVE_OPTION) {
             try {
-                java.nio.file.Files.writeString(chooser.getSelectedFile().toPath(), fullLog.toString(),
-                        java.nio.charset.StandardCharsets.UTF_8);
-            } catch (java.io.IOException e) {
+                Files.writeString(chooser.getSelectedFile().toPath(), fullLog.toString(),
+                        StandardCharsets.UTF_8);
+            } catch (IOException e) {
                 Dialogs.problem(wizard, "Could not save the report", e.getMessage());
             }
         }
@@ -387,7 +400,7 @@ final class FlashScreen extends Screen {
         for (int i = 0; i < done.length; i++) {
             if (rows[done[i].ordinal()] != null) {
                 rows[done[i].ordinal()].start();
-                rows[done[i].ordinal()].done(java.time.Duration.ofSeconds(secs[i]));
+                rows[done[i].ordinal()].done(Duration.ofSeconds(secs[i]));
             }
         }
         rows[Step.WRITE.ordinal()].start();
@@ -398,7 +411,7 @@ final class FlashScreen extends Screen {
     private void line(String text) {
         // line() touches the text area, so it runs on the event thread; the worker reaches it only
         // through log().
-        String stamped = java.time.LocalTime.now().format(CLOCK) + "  " + text + "\n";
+        String stamped = LocalTime.now().format(CLOCK) + "  " + text + "\n";
         fullLog.append(stamped);
         log.append(stamped);
         // Moving the caret to the end makes the scroll pane follow the newest line.
