@@ -276,7 +276,8 @@ public final class JavaFlasher {
                                      int[] storage, FlashListener feed) throws Exception {
         long t0 = System.currentTimeMillis();
         // An image counts as covering the vendor partition when it starts at or before its offset
-        // and runs past it. In that case the vendor erase is skipped so freshly written data is not wiped.
+        // and runs past it. In that case the vendor erase is skipped so freshly written data is not
+        // wiped.
         boolean vendorWritten = images.stream()
                                       .anyMatch(i -> i.offset() <= FlashLayout.VENDOR_OFFSET
                                               && i.offset() + i.data().length > FlashLayout.VENDOR_OFFSET);
